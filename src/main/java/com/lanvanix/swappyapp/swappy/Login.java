@@ -1393,10 +1393,10 @@ public class Login extends Activity implements OnClickListener {
 							mSessionManager.setCurrencyUnit(Currency.getInstance(
 									new Locale("", countryCode)).getSymbol());
 							
-							if (countryCode.equals("UK") || countryCode.equals("US")) {
-								mSessionManager.setCurrencyUnit("mi");
+							if (countryCode.equals("GB") || countryCode.equals("US")) {
+								mSessionManager.setDistanceUnit("mi");
 							} else {
-								mSessionManager.setCurrencyUnit("km");
+								mSessionManager.setDistanceUnit("km");
 							}
 						} catch (IOException e) {
 							e.printStackTrace();

@@ -47,7 +47,8 @@ public class Constant {
      * Request parameters.
      */
 
-    private static String urlPath="http://203.0.113.10/swappy/servercode/ws/";
+    // The "swappy.server" setting points the app at another server, such as the stand-in.
+    private static String urlPath=System.getProperty("swappy.server", "http://203.0.113.10/swappy/servercode/ws/");
 
     public static String USER_TYPE = "1";
     public static String hostUrl = urlPath + "process.php/";

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook Android SDK (a sign-in service that is not rebuilt here): a plain
+ * replacement for the members the app calls. See Session for how sign-in behaves.
+ */
+package com.facebook;
+
+public enum SessionState {
+    CREATED, CREATED_TOKEN_LOADED, OPENED, CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook Android SDK (a sign-in service that is not rebuilt here): a plain
+ * replacement for the members the app calls. See Session for how sign-in behaves.
+ */
+package com.facebook.model;
+
+import org.json.JSONObject;
+
+public class GraphObject {
+
+    private final JSONObject json;
+
+    public GraphObject(JSONObject json) {
+        this.json = json;
+    }
+
+    public JSONObject getInnerJSONObject() {
+        return json;
+    }
+}
