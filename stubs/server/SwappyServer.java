@@ -4,6 +4,8 @@
  * POSTs at <...>/process.php/<endpoint> with JSON, as the app reads it, and serves the uploaded
  * pictures under <...>/pics/. Start: java -cp target/classes server.SwappyServer [port].
  * Setting: "swappy.minVersion" (default 11), the lowest app version checkVersion accepts.
+ * Users are keyed by what the app stores as "facebookId": the Facebook id, or the email address
+ * of an email user. No mail can be sent from here: forgotPassword only records the request.
  */
 package server;
 
@@ -30,9 +32,36 @@ public class SwappyServer implements HttpHandler {
 
     public static final int DEFAULT_PORT = 18089;
 
-    private static SwappyServer running;
+    private static HttpServer running;
 
     private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+    private final Map<String, User> users = new HashMap<String, User>();
+    private final List<String> passwordResets = new ArrayList<String>();
+    private int lastId;
+
+    static class User {
+        final String key;
+        String firstName, lastName, email, password, sex, birthday, pushToken;
+        double latitude, longitude;
+        long lastActive = System.currentTimeMillis();
+        final List<Picture> pictures = new ArrayList<Picture>();
+
+        User(String key) {
+            this.key = key;
+        }
+    }
+
+    static class Picture {
+        final int id;
+        int index;
+        final String url;
+
+        Picture(int id, int index, String url) {
+            this.id = id;
+            this.index = index;
+            this.url = url;
+        }
+    }
 
     /** Starts the server on the port once; a port already taken is taken to be this server. */
     public static synchronized void start(int port) throws IOException {
@@ -40,13 +69,20 @@ public class SwappyServer implements HttpHandler {
             return;
         }
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            running = new SwappyServer();
-            http.createContext("/", running);
-            http.setExecutor(Executors.newCachedThreadPool());
-            http.start();
+            running = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            running.createContext("/", new SwappyServer());
+            running.setExecutor(Executors.newCachedThreadPool());
+            running.start();
         } catch (BindException e) {
             System.out.println("SwappyServer: port " + port + " is in use; using the server there");
+        }
+    }
+
+    /** Stops the server started here, and forgets its data. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.stop(0);
+            running = null;
         }
     }
 
@@ -123,7 +159,100 @@ public class SwappyServer implements HttpHandler {
                     ? error(1, "A new version of Swappy is available. Please update to keep swapping.")
                     : error(0, "Your version of Swappy is up to date.");
         }
+        if (r.endpoint.equals("login")) {
+            return signUp(r);
+        }
+        if (r.endpoint.equals("emailLogin")) {
+            User user = users.get(r.get("ent_email"));
+            if (user == null || user.password == null || !user.password.equals(r.get("ent_password"))) {
+                return error(1, "Wrong email or password.");
+            }
+            setLocation(user, r);
+            user.pushToken = r.get("ent_push_token");
+            return signedIn(user, "Welcome back to Swappy!");
+        }
+        if (r.endpoint.equals("forgotPassword")) {
+            User user = users.get(r.get("ent_email"));
+            if (user == null || user.password == null) {
+                return error(1, "There is no Swappy account for " + r.get("ent_email") + ".");
+            }
+            passwordResets.add(user.key);
+            return error(0, "A new password for " + user.email + " has been requested.");
+        }
+        User user = users.get(r.get("ent_user_fbid"));
+        if (r.endpoint.equals("updateLastActiveTimeDate") || r.endpoint.equals("updateLocation")) {
+            if (user == null) {
+                return error(1, "Unknown user.");
+            }
+            user.lastActive = System.currentTimeMillis();
+            setLocation(user, r);
+            return error(0, "Updated.");
+        }
         return null;
+    }
+
+    /** Auth type 1 signs a Facebook user up or in by ent_fbid; 3 signs up an email user. */
+    private Map<String, Object> signUp(Request r) {
+        boolean facebook = r.get("ent_auth_type").equals("1");
+        String key = facebook ? r.get("ent_fbid") : r.get("ent_email");
+        if (key.isEmpty()) {
+            return error(1, "Sign up failed: no id was given.");
+        }
+        User user = users.get(key);
+        if (!facebook && user != null) {
+            return error(1, "This email address is already signed up. Please sign in.");
+        }
+        if (user == null) {
+            user = new User(key);
+            users.put(key, user);
+        }
+        user.firstName = r.get("ent_first_name");
+        user.lastName = r.get("ent_last_name");
+        user.email = r.get("ent_email");
+        user.sex = r.get("ent_sex");
+        user.birthday = r.get("ent_dob");
+        user.pushToken = r.get("ent_push_token");
+        if (!facebook) {
+            user.password = r.get("ent_password");
+        }
+        String picture = r.get(" ent_profile_pic");
+        if (!picture.isEmpty() && user.pictures.isEmpty()) {
+            user.pictures.add(new Picture(++lastId, 0, picture));
+        }
+        setLocation(user, r);
+        return signedIn(user, "Welcome to Swappy!");
+    }
+
+    private Map<String, Object> signedIn(User user, String message) {
+        Map<String, Object> answer = error(0, message);
+        answer.put("userId", user.key);
+        answer.put("firstName", user.firstName);
+        answer.put("profilePic", user.pictures.isEmpty() ? "" : main(user.pictures).url);
+        return answer;
+    }
+
+    /** Takes the request's coordinates, where it gives a fix (0.0 means none). */
+    private static void setLocation(User user, Request r) {
+        try {
+            double latitude = Double.parseDouble(r.get("ent_curr_lat"));
+            double longitude = Double.parseDouble(r.get("ent_curr_long"));
+            if (latitude != 0.0 && longitude != 0.0) {
+                user.latitude = latitude;
+                user.longitude = longitude;
+            }
+        } catch (NumberFormatException e) {
+            // no coordinates sent
+        }
+    }
+
+    /** The picture at index 0, else the first one. */
+    static Picture main(List<Picture> pictures) {
+        for (Picture picture : pictures) {
+            if (picture.index == 0) {
+                return picture;
+            }
+        }
+        return pictures.get(0);
     }
 
     static Map<String, Object> error(int flag, String message) {

@@ -1,15 +1,26 @@
 package com.lanvanix.swappyapp.swappy;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.lanvanix.swappyapp.swappy.utility.Constant;
+import com.lanvanix.swappyapp.swappy.utility.Utilities;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.SwappyServer;
@@ -70,12 +83,48 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The message of the newest alert dialog, once one shows. */
-    public static String alertMessage() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return shadowOf(dialog).getMessage().toString();
+    /** Waits until the newest dialog is a showing alert with this message. */
+    public static void assertAlert(String message) throws Exception {
+        try {
+            waitFor(() -> message.equals(alertMessage()));
+        } catch (AssertionError e) {
+            assertEquals(message, alertMessage());
+        }
+    }
+
+    private static String alertMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing()
+                ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
+    }
+
+    /** Waits for an alert to show and taps its positive button. */
+    public static void confirm() throws Exception {
+        waitFor(() -> alertMessage() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+    }
+
+    public static String text(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Posts to the server as another device would, giving its JSON answer. */
+    public static JSONObject call(String endpoint, String... keysAndValues) throws Exception {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.add(new BasicNameValuePair(keysAndValues[i], keysAndValues[i + 1]));
+        }
+        return new JSONObject(new Utilities().makeHttpRequest(Constant.hostUrl + endpoint, "POST", params));
+    }
+
+    /** Signs an email user up on the server, as another device would. */
+    public static void signUp(String email, String name, String password) throws Exception {
+        call("login", Constant.KEY_LOGIN_TYPE, "3", Constant.KEY_EMAIL, email,
+                Constant.KEY_FIRST_NAME, name, Constant.KEY_PASSWORD, password);
     }
 }

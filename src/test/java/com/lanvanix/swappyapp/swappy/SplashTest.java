@@ -29,8 +29,7 @@ public class SplashTest extends AppTest {
         System.setProperty("swappy.minVersion", "12");
         try {
             Robolectric.buildActivity(SplashActivity.class).setup();
-            assertEquals("A new version of Swappy is available. Please update to keep swapping.",
-                    alertMessage());
+            assertAlert("A new version of Swappy is available. Please update to keep swapping.");
         } finally {
             System.clearProperty("swappy.minVersion");
         }
