@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,12 +22,15 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class SwappyServer implements HttpHandler {
 
@@ -37,6 +41,7 @@ public class SwappyServer implements HttpHandler {
     private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
     private final Map<String, User> users = new HashMap<String, User>();
     private final List<String> passwordResets = new ArrayList<String>();
+    private final Map<Integer, Item> items = new LinkedHashMap<Integer, Item>();
     private int lastId;
 
     static class User {
@@ -48,6 +53,20 @@ public class SwappyServer implements HttpHandler {
 
         User(String key) {
             this.key = key;
+        }
+    }
+
+    /** An item; a deleted one is kept, marked, so that its matches can tell it is gone. */
+    static class Item {
+        final int id;
+        final String owner;
+        String name, description, lowPrice, highPrice;
+        boolean deleted;
+        final List<Picture> pictures = new ArrayList<Picture>();
+
+        Item(int id, String owner) {
+            this.id = id;
+            this.owner = owner;
         }
     }
 
@@ -188,7 +207,151 @@ public class SwappyServer implements HttpHandler {
             setLocation(user, r);
             return error(0, "Updated.");
         }
+        if (r.endpoint.equals("newItemId")) {
+            if (user == null) {
+                return error(1, "Unknown user.");
+            }
+            Item item = new Item(++lastId, user.key);
+            items.put(item.id, item);
+            Map<String, Object> answer = error(0, "Your new item is ready for its pictures.");
+            answer.put("new_item_id", item.id);
+            return answer;
+        }
+        if (r.endpoint.equals("getItems")) {
+            List<Object> list = new ArrayList<Object>();
+            for (Item item : items.values()) {
+                if (!item.deleted && item.name != null && item.owner.equals(r.get("ent_user_fbid"))) {
+                    Map<String, Object> json = new LinkedHashMap<String, Object>();
+                    json.put("itemId", item.id);
+                    json.put("itemName", item.name);
+                    json.put("itemLowPrice", item.lowPrice);
+                    json.put("itemHighPrice", item.highPrice);
+                    json.put("itemDesc", item.description);
+                    json.put("itemPic", item.pictures.isEmpty() ? "" : main(item.pictures).url);
+                    list.add(json);
+                }
+            }
+            Map<String, Object> answer = error(list.isEmpty() ? 1 : 0,
+                    list.isEmpty() ? "You have no items yet." : "Your items.");
+            answer.put("items", list);
+            return answer;
+        }
+        Item item = items.get(r.getInt("ent_item_id"));
+        if (item != null && item.deleted) {
+            item = null;
+        }
+        if (r.endpoint.equals("getItemPics")) {
+            return item == null ? error(1, "Item not found.") : pictureList(item.pictures);
+        }
+        if (r.endpoint.equals("uploadItemPic")) {
+            return item == null ? error(1, "Item not found.")
+                    : upload(item.pictures, r.getInt("ent_index_id"), r.get("ent_item_image"), r.picsUrl);
+        }
+        if (r.endpoint.equals("changeItemPic")) {
+            return item == null ? error(1, "Item not found.")
+                    : makeMain(item.pictures, r.getInt("ent_new_image_id"));
+        }
+        if (r.endpoint.equals("deleteItemPic")) {
+            return item == null ? error(1, "Item not found.")
+                    : deletePicture(item.pictures, r.getInt("ent_image_id"));
+        }
+        if (r.endpoint.equals("updateItem")) {
+            if (item == null || !item.owner.equals(r.get("ent_user_fbid"))) {
+                return error(1, "This item is not yours to change.");
+            }
+            item.name = r.get("ent_item_name");
+            item.description = r.get("ent_item_description");
+            item.lowPrice = r.get("ent_item_low_price");
+            item.highPrice = r.get("ent_item_high_price");
+            return error(0, "Your item is saved.");
+        }
+        if (r.endpoint.equals("deleteItem")) {
+            if (item == null) {
+                return error(1, "Item not found.");
+            }
+            item.deleted = true;
+            while (!item.pictures.isEmpty()) {
+                deletePicture(item.pictures, item.pictures.get(0).id);
+            }
+            return error(0, "Your item is deleted.");
+        }
         return null;
+    }
+
+    /** Keeps an uploaded picture at its index, in place of the one there before. */
+    private Map<String, Object> upload(List<Picture> list, int index, String base64, String picsUrl) {
+        byte[] bytes;
+        try {
+            bytes = Base64.getDecoder().decode(base64);
+            if (ImageIO.read(new ByteArrayInputStream(bytes)) == null) {
+                return error(1, "The picture could not be read.");
+            }
+        } catch (IllegalArgumentException | IOException e) {
+            return error(1, "The picture could not be read.");
+        }
+        if (index < 0 || index > 5) {
+            return error(1, "There is no picture slot " + index + ".");
+        }
+        for (Picture old : new ArrayList<Picture>(list)) {
+            if (old.index == index) {
+                deletePicture(list, old.id);
+            }
+        }
+        Picture picture = new Picture(++lastId, index, picsUrl + "pic" + (lastId) + ".jpg");
+        pictures.put("pic" + picture.id + ".jpg", bytes);
+        list.add(picture);
+        Map<String, Object> answer = error(0, "Your picture is uploaded.");
+        answer.put("ent_image_id", picture.id);
+        answer.put("picURL", picture.url);
+        return answer;
+    }
+
+    /** The picture becomes the main one, at index 0; the former main one takes its index. */
+    private Map<String, Object> makeMain(List<Picture> list, int imageId) {
+        Picture picture = find(list, imageId);
+        if (picture == null) {
+            return error(1, "Picture not found.");
+        }
+        for (Picture other : list) {
+            if (other.index == 0) {
+                other.index = picture.index;
+            }
+        }
+        picture.index = 0;
+        return pictureList(list);
+    }
+
+    private Map<String, Object> deletePicture(List<Picture> list, int imageId) {
+        Picture picture = find(list, imageId);
+        if (picture == null) {
+            return error(1, "Picture not found.");
+        }
+        list.remove(picture);
+        pictures.remove(picture.url.substring(picture.url.lastIndexOf('/') + 1));
+        return error(0, "Your picture is deleted.");
+    }
+
+    private static Picture find(List<Picture> list, int imageId) {
+        for (Picture picture : list) {
+            if (picture.id == imageId) {
+                return picture;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> pictureList(List<Picture> list) {
+        List<Object> json = new ArrayList<Object>();
+        for (Picture picture : list) {
+            Map<String, Object> one = new LinkedHashMap<String, Object>();
+            one.put("imageId", picture.id);
+            one.put("index", picture.index);
+            one.put("url", picture.url);
+            json.add(one);
+        }
+        Map<String, Object> answer = error(0, "Pictures.");
+        answer.put("images", json);
+        return answer;
     }
 
     /** Auth type 1 signs a Facebook user up or in by ent_fbid; 3 signs up an email user. */

@@ -27,12 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import server.SwappyServer;
 
@@ -77,10 +83,60 @@ public abstract class AppTest {
     }
 
     /** Builds the activity the intent names, as the system would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws Exception {
+        return AppTest.<T>launch(intent).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Leaves the app signed in as an email user the server knows, as Login leaves it. */
+    public static void signIn(String email, String name) throws Exception {
+        signUp(email, name, "secret");
+        prefs().edit().putString("facebookId", email).putString("firstName", name).commit();
+    }
+
+    /** Starts the app as the launcher does, once signed in. */
+    public static ActivityController<MainActivity> startMain() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return launch(nextStarted());
+    }
+
+    /** A real picture, as a camera or an album gives it. */
+    public static byte[] picture(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 30; y++) {
+                image.setRGB(x, y, rgb + x * y);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /** Adds a saved item with pictures for the user, as the user's other device would. */
+    public static int createItem(String owner, String name, String low, String high, int pictures)
+            throws Exception {
+        int id = call("newItemId", Constant.KEY_FACEBOOK_ID, owner).getInt("new_item_id");
+        for (int i = 0; i < pictures; i++) {
+            call("uploadItemPic", Constant.KEY_ITEM_ID, "" + id, Constant.KEY_IMAGE_INDEX_ID, "" + i,
+                    Constant.KEY_ITEM_IMAGE, Base64.getEncoder().encodeToString(picture(0x336699 * (i + 1))));
+        }
+        call("updateItem", Constant.KEY_ITEM_ID, "" + id, Constant.KEY_FACEBOOK_ID, owner,
+                Constant.KEY_ITEM_NAME, name, Constant.KEY_ITEM_DESCRIPTION, "A " + name + " in good shape",
+                Constant.KEY_ITEM_LOW_PRICE, low, Constant.KEY_ITEM_HIGH_PRICE, high);
+        return id;
+    }
+
+    /** Taps item i of the newest dialog's list. */
+    public static void chooseFromDialog(int i) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
     }
 
     /** Waits until the newest dialog is a showing alert with this message. */
@@ -103,6 +159,7 @@ public abstract class AppTest {
         waitFor(() -> alertMessage() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String text(int resId) {
