@@ -207,6 +207,23 @@ public class SwappyServer implements HttpHandler {
             setLocation(user, r);
             return error(0, "Updated.");
         }
+        if (r.endpoint.endsWith("ProfilePic")) {
+            if (user == null) {
+                return error(1, "Unknown user.");
+            }
+            if (r.endpoint.equals("getProfilePic")) {
+                return pictureList(user.pictures);
+            }
+            if (r.endpoint.equals("uploadProfilePic")) {
+                return upload(user.pictures, r.getInt("ent_index_id"), r.get("ent_userimage"), r.picsUrl);
+            }
+            if (r.endpoint.equals("changeProfilePic")) {
+                return makeMain(user.pictures, r.getInt("ent_new_image_id"));
+            }
+            if (r.endpoint.equals("deleteProfilePic")) {
+                return deletePicture(user.pictures, r.getInt("ent_image_id"));
+            }
+        }
         if (r.endpoint.equals("newItemId")) {
             if (user == null) {
                 return error(1, "Unknown user.");

@@ -1,0 +1,111 @@
+package com.lanvanix.swappyapp.swappy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanvanix.swappyapp.swappy.utility.Constant;
+import com.lanvanix.swappyapp.swappy.utility.ExtendedGallery;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+
+public class ProfileTest extends AppTest {
+
+    private static void uploadProfilePicture(String user, int index) throws Exception {
+        call("uploadProfilePic", Constant.KEY_FACEBOOK_ID, user, Constant.KEY_IMAGE_INDEX_ID, "" + index,
+                Constant.KEY_USER_IMAGE, Base64.getEncoder().encodeToString(picture(0x446688 + index)));
+    }
+
+    private static JSONArray serverPictures(String user) throws Exception {
+        return call("getProfilePic", Constant.KEY_FACEBOOK_ID, user).getJSONArray("images");
+    }
+
+    /** Signs in, starts the app and chooses Profile in the left menu. */
+    private static ActivityController<MainActivity> openProfile(String email, String name) throws Exception {
+        signIn(email, name);
+        ActivityController<MainActivity> main = startMain();
+        main.get().findViewById(R.id.button_menu).performClick();
+        main.get().findViewById(R.id.profile).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void profileShowsNameAndPictures() throws Exception {
+        signIn("kay@example.com", "Kay");
+        uploadProfilePicture("kay@example.com", 0);
+        uploadProfilePicture("kay@example.com", 1);
+        ActivityController<MainActivity> main = openProfile("kay@example.com", "Kay");
+        assertEquals("Kay", ((TextView) main.get().findViewById(R.id.profile_name)).getText().toString());
+        ExtendedGallery gallery = (ExtendedGallery) main.get().findViewById(R.id.imageExtendedGallery);
+        LinearLayout dots = (LinearLayout) main.get().findViewById(R.id.image_count);
+        waitFor(() -> gallery.getAdapter().getCount() == 2 && dots.getChildCount() == 2);
+        int blue = main.get().getResources().getColor(R.color.swappy_blue);
+        gallery.setSelection(1);
+        waitFor(() -> ((TextView) dots.getChildAt(1)).getCurrentTextColor() == blue);
+        JSONArray pictures = serverPictures("kay@example.com");
+        assertEquals(pictures.getJSONObject(0).getString("url"), prefs().getString("profileImage_0", ""));
+        assertEquals(pictures.getJSONObject(1).getString("url"), prefs().getString("profileImage_1", ""));
+    }
+
+    @Test
+    public void editProfilePicturesUploadSetMainAndDelete() throws Exception {
+        signIn("lou@example.com", "Lou");
+        uploadProfilePicture("lou@example.com", 0);
+        ActivityController<MainActivity> main = openProfile("lou@example.com", "Lou");
+        main.get().findViewById(R.id.button_right_menu).performClick();
+        EditProfileActivity edit = open(nextStarted());
+        waitFor(() -> edit.findViewById(R.id.image1).getTag() != null);
+        assertEquals(View.GONE, edit.findViewById(R.id.image_holder1).getVisibility());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.image_holder2).getVisibility());
+
+        edit.findViewById(R.id.image2).performClick();
+        chooseFromDialog(1);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, nextStarted().getAction());
+        Uri uri = Uri.parse("content://media/external/images/media/9");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new ByteArrayInputStream(picture(0x996633)));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(() -> edit.findViewById(R.id.image2).getTag() != null);
+        assertNotNull(((ImageView) edit.findViewById(R.id.image2)).getDrawable());
+        assertEquals(2, serverPictures("lou@example.com").length());
+
+        String formerMain = (String) edit.findViewById(R.id.image1).getTag();
+        String chosen = (String) edit.findViewById(R.id.image2).getTag();
+        edit.findViewById(R.id.image2).performClick();
+        chooseFromDialog(0);
+        waitFor(() -> chosen.equals(edit.findViewById(R.id.image1).getTag())
+                && formerMain.equals(edit.findViewById(R.id.image2).getTag()));
+        JSONArray pictures = serverPictures("lou@example.com");
+        for (int i = 0; i < pictures.length(); i++) {
+            assertEquals(("" + pictures.getJSONObject(i).getInt("imageId")).equals(chosen) ? 0 : 1,
+                    pictures.getJSONObject(i).getInt("index"));
+        }
+
+        edit.findViewById(R.id.image2).performClick();
+        chooseFromDialog(2);
+        confirm();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.image_holder2).getVisibility());
+        waitFor(() -> serverPictures("lou@example.com").length() == 1);
+
+        main.pause().resume();
+        waitFor(() -> ((ImageView) main.get().findViewById(R.id.profile_image)).getDrawable() != null
+                && ((ImageView) main.get().findViewById(R.id.profile_background)).getDrawable() != null);
+    }
+}
