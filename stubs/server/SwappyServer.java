@@ -5,7 +5,9 @@
  * pictures under <...>/pics/. Start: java -cp target/classes server.SwappyServer [port].
  * Setting: "swappy.minVersion" (default 11), the lowest app version checkVersion accepts.
  * Users are keyed by what the app stores as "facebookId": the Facebook id, or the email address
- * of an email user. No mail can be sent from here: forgotPassword only records the request.
+ * of an email user. No mail can be sent from here: forgotPassword only records the request. No
+ * geocoding can be had here either: getManualLocation records the place typed and gives no
+ * coordinates for it.
  */
 package server;
 
@@ -21,13 +23,16 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -37,6 +42,7 @@ public class SwappyServer implements HttpHandler {
     public static final int DEFAULT_PORT = 18089;
 
     private static HttpServer running;
+    private static SwappyServer current;
 
     private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
     private final Map<String, User> users = new HashMap<String, User>();
@@ -46,8 +52,9 @@ public class SwappyServer implements HttpHandler {
 
     static class User {
         final String key;
-        String firstName, lastName, email, password, sex, birthday, pushToken;
+        String firstName, lastName, email, password, sex, birthday, pushToken, place;
         double latitude, longitude;
+        int radius = 100, likeNotify = 1;
         long lastActive = System.currentTimeMillis();
         final List<Picture> pictures = new ArrayList<Picture>();
 
@@ -63,6 +70,9 @@ public class SwappyServer implements HttpHandler {
         String name, description, lowPrice, highPrice;
         boolean deleted;
         final List<Picture> pictures = new ArrayList<Picture>();
+        /** This item's answers to other items: "1" like, "2" pass. */
+        final Map<Integer, String> actions = new HashMap<Integer, String>();
+        final List<String> reports = new ArrayList<String>();
 
         Item(int id, String owner) {
             this.id = id;
@@ -89,7 +99,8 @@ public class SwappyServer implements HttpHandler {
         }
         try {
             running = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            running.createContext("/", new SwappyServer());
+            current = new SwappyServer();
+            running.createContext("/", current);
             running.setExecutor(Executors.newCachedThreadPool());
             running.start();
         } catch (BindException e) {
@@ -103,6 +114,12 @@ public class SwappyServer implements HttpHandler {
             running.stop(0);
             running = null;
         }
+    }
+
+    /** Who reported the item, for looking into; null for an unknown item. */
+    public static synchronized List<String> reportsOf(int itemId) {
+        Item item = current.items.get(itemId);
+        return item == null ? null : item.reports;
     }
 
     public static void main(String[] args) throws IOException {
@@ -207,6 +224,37 @@ public class SwappyServer implements HttpHandler {
             setLocation(user, r);
             return error(0, "Updated.");
         }
+        if (r.endpoint.equals("getUserPreferences")) {
+            if (user == null) {
+                return error(1, "Unknown user.");
+            }
+            Map<String, Object> answer = error(0, "Your preferences.");
+            answer.put("radius", user.radius);
+            answer.put("likeNotify", user.likeNotify);
+            return answer;
+        }
+        if (r.endpoint.equals("updateUserPreferences")) {
+            Map<String, Object> answer;
+            if (user == null || r.getInt("ent_pref_radius") <= 0) {
+                answer = error(1, "Your preferences could not be saved.");
+                answer.put("errNum", 14);
+            } else {
+                user.radius = r.getInt("ent_pref_radius");
+                user.likeNotify = r.getInt("ent_pref_like_notify") == 1 ? 1 : 0;
+                answer = error(0, "Your preferences are saved.");
+                answer.put("errNum", 13);
+            }
+            return answer;
+        }
+        if (r.endpoint.equals("getManualLocation")) {
+            if (user == null) {
+                return error(1, "Unknown user.");
+            }
+            user.place = r.get("ent_postcode").trim() + ", " + r.get("ent_country").trim();
+            Map<String, Object> answer = error(0, "Your location is set.");
+            answer.put("formatted_location", user.place);
+            return answer;
+        }
         if (r.endpoint.endsWith("ProfilePic")) {
             if (user == null) {
                 return error(1, "Unknown user.");
@@ -282,6 +330,59 @@ public class SwappyServer implements HttpHandler {
             item.highPrice = r.get("ent_item_high_price");
             return error(0, "Your item is saved.");
         }
+        if (r.endpoint.equals("findMatches")) {
+            return findMatches(user, item);
+        }
+        if (r.endpoint.equals("inviteAction")) {
+            Item other = items.get(r.getInt("ent_invitee_item_id"));
+            Map<String, Object> answer;
+            if (item == null || other == null || other.deleted) {
+                answer = error(1, "This item is no longer available.");
+                answer.put("errNum", 37);
+            } else if (item.actions.containsKey(other.id)) {
+                answer = error(1, "You have already answered this item.");
+                answer.put("errNum", 37);
+            } else {
+                String action = r.get("ent_user_action");
+                item.actions.put(other.id, action);
+                boolean match = action.equals("1") && "1".equals(other.actions.get(item.id));
+                answer = error(0, match ? "It's a match!" : "Your answer is saved.");
+                answer.put("errNum", match ? 55 : 29);
+                if (match) {
+                    answer.put("matchData", card(other));
+                }
+            }
+            return answer;
+        }
+        if (r.endpoint.equals("getItem")) {
+            if (item == null || item.name == null) {
+                return error(1, "This item is no longer available.");
+            }
+            User owner = users.get(item.owner);
+            List<Picture> sorted = new ArrayList<Picture>(item.pictures);
+            sorted.sort((a, b) -> a.index - b.index);
+            List<Object> urls = new ArrayList<Object>();
+            for (Picture picture : sorted) {
+                urls.add(picture.url);
+            }
+            Map<String, Object> answer = error(0, "Item.");
+            answer.put("itemName", item.name);
+            answer.put("itemDesc", item.description);
+            answer.put("ownerName", owner.firstName);
+            answer.put("images", urls);
+            answer.put("distance", user == null ? 0 : Math.round(distance(user, owner) * 10) / 10.0);
+            SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+            answer.put("lastActive", gmt.format(new Date(owner.lastActive)));
+            return answer;
+        }
+        if (r.endpoint.equals("reportUser")) {
+            if (item == null) {
+                return error(1, "This item is no longer available.");
+            }
+            item.reports.add(r.get("ent_user_fbid"));
+            return error(0, "Thank you. We will look into it.");
+        }
         if (r.endpoint.equals("deleteItem")) {
             if (item == null) {
                 return error(1, "Item not found.");
@@ -293,6 +394,66 @@ public class SwappyServer implements HttpHandler {
             return error(0, "Your item is deleted.");
         }
         return null;
+    }
+
+    /**
+     * Other users' items within the user's radius that this item has not answered yet; errNum 80
+     * when the user's location is unknown, 22 when the item is gone and 21 when none is near.
+     */
+    private Map<String, Object> findMatches(User user, Item item) {
+        Map<String, Object> answer;
+        if (user == null || user.latitude == 0.0 && user.longitude == 0.0) {
+            answer = error(1, "We don't know where you are yet.");
+            answer.put("errNum", 80);
+            return answer;
+        }
+        if (item == null) {
+            answer = error(1, "This item was removed.");
+            answer.put("errNum", 22);
+            return answer;
+        }
+        List<Object> matches = new ArrayList<Object>();
+        for (Item other : items.values()) {
+            User owner = users.get(other.owner);
+            if (!other.deleted && other.name != null && !other.owner.equals(user.key)
+                    && !item.actions.containsKey(other.id)
+                    && (owner.latitude != 0.0 || owner.longitude != 0.0)
+                    && (user.radius >= 40000 || distance(user, owner) <= user.radius)) {
+                matches.add(card(other));
+            }
+        }
+        if (matches.isEmpty()) {
+            answer = error(1, "No items near you right now. Invite your friends to swap!");
+            answer.put("errNum", 21);
+        } else {
+            answer = error(0, "Items near you.");
+            answer.put("errNum", 20);
+            answer.put("matches", matches);
+        }
+        return answer;
+    }
+
+    /** An item as the app's MatchesModel names its fields. */
+    private Map<String, Object> card(Item item) {
+        User owner = users.get(item.owner);
+        Map<String, Object> card = new LinkedHashMap<String, Object>();
+        card.put("itemId", "" + item.id);
+        card.put("itemName", item.name);
+        card.put("itemDesc", item.description);
+        card.put("itemPic", item.pictures.isEmpty() ? "" : main(item.pictures).url);
+        card.put("ownerFacebookId", owner.key);
+        card.put("ownerName", owner.firstName);
+        card.put("ownerPic", owner.pictures.isEmpty() ? "" : main(owner.pictures).url);
+        return card;
+    }
+
+    /** Great-circle distance in kilometres. */
+    static double distance(User a, User b) {
+        double la1 = Math.toRadians(a.latitude), la2 = Math.toRadians(b.latitude);
+        double dLa = la2 - la1, dLo = Math.toRadians(b.longitude - a.longitude);
+        double h = Math.sin(dLa / 2) * Math.sin(dLa / 2)
+                + Math.cos(la1) * Math.cos(la2) * Math.sin(dLo / 2) * Math.sin(dLo / 2);
+        return 2 * 6371.0 * Math.asin(Math.min(1, Math.sqrt(h)));
     }
 
     /** Keeps an uploaded picture at its index, in place of the one there before. */

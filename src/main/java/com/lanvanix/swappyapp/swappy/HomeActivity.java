@@ -1213,6 +1213,7 @@ public class HomeActivity extends Fragment implements Callback {
 						imageIndex = mSessionManager.getImageIndexForLikeDislike();
 
 						matchedItemLayout.removeViewAt(imageIndex);
+						matchIndex = matchIndex - 1;
 					}
 				}
 			}

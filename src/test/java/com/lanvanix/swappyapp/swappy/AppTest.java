@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -59,11 +60,14 @@ public abstract class AppTest {
                 .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
     }
 
-    /** Idles the main looper until the condition holds, letting worker threads run meanwhile. */
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition holds; worker threads run
+     * meanwhile.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Boolean done = condition.call();
             if (done != null && done) {
                 return;
