@@ -330,6 +330,20 @@ public class SwappyServer implements HttpHandler {
             item.highPrice = r.get("ent_item_high_price");
             return error(0, "Your item is saved.");
         }
+        if (r.endpoint.equals("getItemMatches")) {
+            List<Object> likes = new ArrayList<Object>();
+            for (Item other : item == null ? new ArrayList<Item>() : items.values()) {
+                if ("1".equals(item.actions.get(other.id)) && "1".equals(other.actions.get(item.id))) {
+                    Map<String, Object> card = card(other);
+                    card.put("status", other.deleted ? "0" : "1");
+                    likes.add(card);
+                }
+            }
+            Map<String, Object> answer = error(likes.isEmpty() ? 1 : 0,
+                    likes.isEmpty() ? "No matches yet." : "Your matches.");
+            answer.put("likes", likes);
+            return answer;
+        }
         if (r.endpoint.equals("findMatches")) {
             return findMatches(user, item);
         }

@@ -110,6 +110,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 						// even when the lookup below throws and the units are left unchanged.
 						mLatitude = latitude;
 						mLongitude = longitude;
+						new updateLocation().execute();
 						AppLog.Log(TAG,
 								"Got Location SUCCESS -> Lat and Long set to global variables.");
 						SessionManager mSessionManager;
@@ -1387,7 +1388,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	/**
 	 * The work is in onPreExecute on the main thread: show progress and start LocationFinder.
 	 * onPostExecute then queues updateLocation, which reads whatever coordinates are stored when
-	 * it runs. New ones arrive only through mLocationResult.
+	 * it runs. New ones arrive only through mLocationResult, which sends them in turn.
 	 */
 	private class fetchLocation extends AsyncTask<Void, Void, Void> {
 		@Override

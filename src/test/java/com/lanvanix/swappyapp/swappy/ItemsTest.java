@@ -223,6 +223,7 @@ public class ItemsTest extends AppTest {
         ExtendedGallery gallery = (ExtendedGallery) item.findViewById(R.id.item_image_gallery);
         LinearLayout dots = (LinearLayout) item.findViewById(R.id.image_count);
         waitFor(() -> gallery.getAdapter().getCount() == 2 && dots.getChildCount() == 2);
+        settle();
         int blue = item.getResources().getColor(R.color.swappy_blue);
         gallery.setSelection(1);
         waitFor(() -> ((TextView) dots.getChildAt(1)).getCurrentTextColor() == blue);

@@ -55,6 +55,7 @@ public class ProfileTest extends AppTest {
         ExtendedGallery gallery = (ExtendedGallery) main.get().findViewById(R.id.imageExtendedGallery);
         LinearLayout dots = (LinearLayout) main.get().findViewById(R.id.image_count);
         waitFor(() -> gallery.getAdapter().getCount() == 2 && dots.getChildCount() == 2);
+        settle();
         int blue = main.get().getResources().getColor(R.color.swappy_blue);
         gallery.setSelection(1);
         waitFor(() -> ((TextView) dots.getChildAt(1)).getCurrentTextColor() == blue);
