@@ -48,6 +48,7 @@ public class SwappyServer implements HttpHandler {
     private final Map<String, User> users = new HashMap<String, User>();
     private final List<String> passwordResets = new ArrayList<String>();
     private final Map<Integer, Item> items = new LinkedHashMap<Integer, Item>();
+    private final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
     private int lastId;
 
     static class User {
@@ -57,6 +58,7 @@ public class SwappyServer implements HttpHandler {
         int radius = 100, likeNotify = 1;
         long lastActive = System.currentTimeMillis();
         final List<Picture> pictures = new ArrayList<Picture>();
+        final List<String> blocked = new ArrayList<String>();
 
         User(String key) {
             this.key = key;
@@ -120,6 +122,12 @@ public class SwappyServer implements HttpHandler {
     public static synchronized List<String> reportsOf(int itemId) {
         Item item = current.items.get(itemId);
         return item == null ? null : item.reports;
+    }
+
+    /** Whom the user blocked; null for an unknown user. */
+    public static synchronized List<String> blocksOf(String user) {
+        User known = current.users.get(user);
+        return known == null ? null : known.blocked;
     }
 
     public static void main(String[] args) throws IOException {
@@ -329,6 +337,31 @@ public class SwappyServer implements HttpHandler {
             item.lowPrice = r.get("ent_item_low_price");
             item.highPrice = r.get("ent_item_high_price");
             return error(0, "Your item is saved.");
+        }
+        if (r.endpoint.equals("sendMessage")) {
+            Item theirs = items.get(r.getInt("ent_receiver_item_id"));
+            Item mine = items.get(r.getInt("ent_sender_item_id"));
+            Map<String, Object> answer = new LinkedHashMap<String, Object>();
+            if (user == null || mine == null || theirs == null || mine.deleted || theirs.deleted
+                    || !"1".equals(mine.actions.get(theirs.id)) || !"1".equals(theirs.actions.get(mine.id))
+                    || !theirs.owner.equals(r.get("ent_user_recever_fbid"))) {
+                answer.put("statusNumber", 1);
+                answer.put("statusMessage", "You can only write to the owner of a matching item.");
+                return answer;
+            }
+            Map<String, Object> message = new LinkedHashMap<String, Object>(r.params);
+            message.put("time", System.currentTimeMillis());
+            messages.add(message);
+            answer.put("statusNumber", 0);
+            answer.put("statusMessage", "Message sent.");
+            return answer;
+        }
+        if (r.endpoint.equals("blockUser")) {
+            if (user == null) {
+                return error(1, "Unknown user.");
+            }
+            user.blocked.add(r.get("ent_fbid"));
+            return error(0, "The user is blocked.");
         }
         if (r.endpoint.equals("getItemMatches")) {
             List<Object> likes = new ArrayList<Object>();

@@ -205,9 +205,6 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 				getResources().getString(R.string.bold_font));
 		titleTextView.setTypeface(boldFont);
 
-		if (AlertDialogManager.checkInternetConnection(this))
-			getItemImages();
-
 		// New items start at 10 to 100, which are ticks 1 and 7. No images exist yet, so all
 		// spinners are hidden (8 is View.GONE).
 		if (newItem) {
@@ -234,6 +231,10 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 			maxPrice = preferences.getString("itemHighPrice_"
 					+ selectedItemId, "");
 		}
+
+		// The pictures are fetched once selectedItemId holds the item being edited.
+		if (AlertDialogManager.checkInternetConnection(this))
+			getItemImages();
 
 		// minPrice and maxPrice must be set before this line; both branches above do that.
 		priceRangeBar.setThumbIndices(priceToTick(minPrice),
