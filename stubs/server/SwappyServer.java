@@ -343,7 +343,7 @@ public class SwappyServer implements HttpHandler {
             Item mine = items.get(r.getInt("ent_sender_item_id"));
             Map<String, Object> answer = new LinkedHashMap<String, Object>();
             if (user == null || mine == null || theirs == null || mine.deleted || theirs.deleted
-                    || !"1".equals(mine.actions.get(theirs.id)) || !"1".equals(theirs.actions.get(mine.id))
+                    || !matched(mine, theirs)
                     || !theirs.owner.equals(r.get("ent_user_recever_fbid"))) {
                 answer.put("statusNumber", 1);
                 answer.put("statusMessage", "You can only write to the owner of a matching item.");
@@ -366,7 +366,7 @@ public class SwappyServer implements HttpHandler {
         if (r.endpoint.equals("getItemMatches")) {
             List<Object> likes = new ArrayList<Object>();
             for (Item other : item == null ? new ArrayList<Item>() : items.values()) {
-                if ("1".equals(item.actions.get(other.id)) && "1".equals(other.actions.get(item.id))) {
+                if (matched(item, other)) {
                     Map<String, Object> card = card(other);
                     card.put("status", other.deleted ? "0" : "1");
                     likes.add(card);
@@ -494,6 +494,11 @@ public class SwappyServer implements HttpHandler {
         return card;
     }
 
+    /** Each item liked the other. */
+    private static boolean matched(Item a, Item b) {
+        return "1".equals(a.actions.get(b.id)) && "1".equals(b.actions.get(a.id));
+    }
+
     /** Great-circle distance in kilometres. */
     static double distance(User a, User b) {
         double la1 = Math.toRadians(a.latitude), la2 = Math.toRadians(b.latitude);
@@ -522,8 +527,9 @@ public class SwappyServer implements HttpHandler {
                 deletePicture(list, old.id);
             }
         }
-        Picture picture = new Picture(++lastId, index, picsUrl + "pic" + (lastId) + ".jpg");
-        pictures.put("pic" + picture.id + ".jpg", bytes);
+        String name = "pic" + (++lastId) + ".jpg";
+        Picture picture = new Picture(lastId, index, picsUrl + name);
+        pictures.put(name, bytes);
         list.add(picture);
         Map<String, Object> answer = error(0, "Your picture is uploaded.");
         answer.put("ent_image_id", picture.id);

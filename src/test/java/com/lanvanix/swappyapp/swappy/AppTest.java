@@ -13,7 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -30,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -145,6 +149,29 @@ public abstract class AppTest {
                 Constant.KEY_ITEM_NAME, name, Constant.KEY_ITEM_DESCRIPTION, "A " + name + " in good shape",
                 Constant.KEY_ITEM_LOW_PRICE, low, Constant.KEY_ITEM_HIGH_PRICE, high);
         return id;
+    }
+
+    /** The fix the phone's location provider holds. */
+    public static void lastKnownLocation(String provider, double latitude, double longitude) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(provider, fix);
+    }
+
+    /** Taps a picture slot, chooses the album and picks a picture there. */
+    public static void pickFromAlbum(Activity screen, int slot) throws Exception {
+        screen.findViewById(slot).performClick();
+        chooseFromDialog(1);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, nextStarted().getAction());
+        Uri uri = Uri.parse("content://media/external/images/media/" + slot);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new ByteArrayInputStream(picture(0x884422 + slot)));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Taps item i of the newest dialog's list. */

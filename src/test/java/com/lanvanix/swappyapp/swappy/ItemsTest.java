@@ -24,12 +24,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 
 public class ItemsTest extends AppTest {
@@ -60,18 +58,6 @@ public class ItemsTest extends AppTest {
 
     private static String error(Activity activity, int id) {
         return String.valueOf(((EditText) activity.findViewById(id)).getError());
-    }
-
-    /** Taps a picture slot, chooses the album and picks a picture there. */
-    private static void pickFromAlbum(EditItemActivity edit, int slot) throws Exception {
-        edit.findViewById(slot).performClick();
-        chooseFromDialog(1);
-        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, nextStarted().getAction());
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream(picture(0x884422)));
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Taps a picture slot, chooses the camera, which fills the file it was given. */

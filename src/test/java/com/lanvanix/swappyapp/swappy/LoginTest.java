@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
@@ -205,13 +202,7 @@ public class LoginTest extends AppTest {
     @Test
     @Config(shadows = CountryGeocoder.class)
     public void locationFixSetsCurrencyAndDistanceUnit() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        lastKnownLocation(LocationManager.GPS_PROVIDER, 51.5, -0.12);
         CountryGeocoder.countryCode = "GB";
         openLogin();
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,13 +145,7 @@ public class MainTest extends AppTest {
         int item = createItem("cid.m@example.com", "Oven", "10", "100", 1);
         String before = call("getItem", Constant.KEY_ITEM_ID, "" + item).getString("lastActive");
         Thread.sleep(1100);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(40.71);
-        fix.setLongitude(-74.0);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        lastKnownLocation(LocationManager.NETWORK_PROVIDER, 40.71, -74.0);
         CountryGeocoder.countryCode = "US";
         startMain();
         waitFor(() -> !before.equals(call("getItem", Constant.KEY_ITEM_ID, "" + item).getString("lastActive")));

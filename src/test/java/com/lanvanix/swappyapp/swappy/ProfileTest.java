@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,11 +14,8 @@ import com.lanvanix.swappyapp.swappy.utility.ExtendedGallery;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayInputStream;
 import java.util.Base64;
 
 public class ProfileTest extends AppTest {
@@ -75,14 +69,7 @@ public class ProfileTest extends AppTest {
         assertEquals(View.GONE, edit.findViewById(R.id.image_holder1).getVisibility());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.image_holder2).getVisibility());
 
-        edit.findViewById(R.id.image2).performClick();
-        chooseFromDialog(1);
-        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, nextStarted().getAction());
-        Uri uri = Uri.parse("content://media/external/images/media/9");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream(picture(0x996633)));
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        pickFromAlbum(edit, R.id.image2);
         waitFor(() -> edit.findViewById(R.id.image2).getTag() != null);
         assertNotNull(((ImageView) edit.findViewById(R.id.image2)).getDrawable());
         assertEquals(2, serverPictures("lou@example.com").length());
