@@ -272,11 +272,11 @@ public class ChatActivity extends ListActivity {
 				objMessageData.setStrSenderName(strSenderName);
 				objMessageData.setStrFlagForMessageSuccess("1");
 				objMessageData.setStrReceiverId(userId);
-				objMessageData.setStrSenderId(ownerId);
+				objMessageData.setStrSenderId(strFacebookId);
 				objMessageData.setStrSenderItemId(strSenderItemId);
 				objMessageData.setStrReceiverItemId(strReceiverItemId);
 
-				AppLog.Log(TAG, "onReceive setStrSenderId...." + ownerId);
+				AppLog.Log(TAG, "onReceive setStrSenderId...." + strFacebookId);
 
 				if (ownerId.equals(strFacebookId)) {
 					listChatData.add(objMessageData);
@@ -845,6 +845,8 @@ public class ChatActivity extends ListActivity {
 							|| ((lastDay != calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth == calendar.get(Calendar.MONTH) + 1) && (lastYear == calendar.get(Calendar.YEAR)))
 							|| ((lastDay != calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth != calendar.get(Calendar.MONTH) + 1) && (lastYear == calendar.get(Calendar.YEAR)))
 							|| ((lastDay == calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth != calendar.get(Calendar.MONTH) + 1) && (lastYear != calendar.get(Calendar.YEAR)))
+							|| ((lastDay == calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth != calendar.get(Calendar.MONTH) + 1) && (lastYear == calendar.get(Calendar.YEAR)))
+							|| ((lastDay != calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth == calendar.get(Calendar.MONTH) + 1) && (lastYear != calendar.get(Calendar.YEAR)))
 							|| ((lastDay == calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth == calendar.get(Calendar.MONTH) + 1) && (lastYear != calendar.get(Calendar.YEAR)))) {
 
 						lastDay = calendar.get(Calendar.DAY_OF_MONTH);

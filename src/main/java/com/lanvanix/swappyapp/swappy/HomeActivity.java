@@ -1214,6 +1214,15 @@ public class HomeActivity extends Fragment implements Callback {
 
 						matchedItemLayout.removeViewAt(imageIndex);
 						matchIndex = matchIndex - 1;
+						// Index 0 is the bottom card, so its removal empties the deck.
+						if (imageIndex == 0) {
+							hideSwipeView();
+							if (Constant.swipeSystem) {
+								noMatchesFound();
+							} else {
+								checkForItemSelectedAndScan(false);
+							}
+						}
 					}
 				}
 			}

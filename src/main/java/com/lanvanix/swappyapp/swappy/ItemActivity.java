@@ -155,7 +155,7 @@ public class ItemActivity extends Activity {
 							.parseItemImageData(jsonResponse);
 					AppLog.Log(TAG, "Return Image Size:" + imageModels.size());
 					// Set on the worker thread and read on the UI thread. It sets the number of
-					// dots and the range of preference indices read back.
+					// dots and of preference urls read back.
 					count = imageModels.size();
 					// The preferences are written before the UI step, because getImagesFromPref
 					// reads them back rather than using imageModels.
@@ -249,15 +249,16 @@ public class ItemActivity extends Activity {
 	}
 
 	/**
-	 * Reads only indices 0 to count-1. If the server sends indices 0, 1 and 3 with count 3, only
-	 * the urls for 0 and 1 are shown. Missing keys are skipped.
+	 * Reads the six slots 0 to 5 that SetListIntoPref writes by indexId, up to count urls. If the
+	 * server sends indices 0, 1 and 3 with count 3, all three are shown. Missing and empty keys are
+	 * skipped.
 	 */
 	private void getImagesFromPref() {
 		imageList.clear();
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < 6 && imageList.size() < count; i++) {
 			String url = preferences.getString("itemImage_" + selectedItemId
-					+ "_" + i, null);
-			if (url != null) {
+					+ "_" + i, "");
+			if (!url.equals("")) {
 				imageList.add(url);
 			}
 		}

@@ -386,7 +386,7 @@ public class Login extends Activity implements OnClickListener {
 			shakeError(Email);
 			error_flag = false;
 		} 
-		else if (!email1.matches(email2)) {
+		else if (!email1.equals(email2)) {
 			Email.setError(context.getResources().getString(R.string.error_email_match));
 			shakeError(Email);
 			error_flag = false;
@@ -414,7 +414,7 @@ public class Login extends Activity implements OnClickListener {
 			shakeError(PW1);
 			error_flag = false;
 		} 
-		else if (!pw1.matches(pw2)) {
+		else if (!pw1.equals(pw2)) {
 			PW1.setError(context.getResources().getString(R.string.error_password_match));
 			shakeError(PW1);
 			error_flag = false;

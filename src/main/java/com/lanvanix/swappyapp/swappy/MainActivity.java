@@ -1155,19 +1155,18 @@ public class MainActivity extends SherlockFragmentActivity implements
 			holder.ownerName.setText("Owner: "
 					+ getItem(position).getOwnerName());
 
-			final int finalPosition = position;
+			final String itemPic = getItem(position).getItemPic();
 			final ViewHolder finalHolder = holder;
 			// Download on a worker thread, circle crop on the main thread. A null result leaves
 			// the row's current image.
 			new Thread(new Runnable() {
 				public void run() {
 
-					final Bitmap bitmapImage = Utility.getBitmapFromURL(
-							getItem(finalPosition).getItemPic());
+					final Bitmap bitmapImage = Utility.getBitmapFromURL(itemPic);
 					AppLog.Log(
 							TAG,
 							"Item Image Url: "
-									+ getItem(finalPosition).getItemPic());
+									+ itemPic);
 					runOnUiThread(new Runnable() {
 						public void run() {
 
@@ -1228,6 +1227,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 		DatabaseHandler mDatabaseHandler = new DatabaseHandler(MainActivity.this);
 
 		private boolean isResponseSuccess = true;
+		// The rows that replace the shown list in onPostExecute; null leaves it as it was.
+		private ArrayList<MatchesModel> rows;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1251,10 +1252,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 				if (matchData.getErrFlag() == 0) {
 
 					ArrayList<MatchesModel> likedMatchesList = matchData.getLikes();
-					// Cleared before filling, so results from a previous item do not remain.
-					if (arrayList != null) {
-						arrayList.clear();
-					}
+					// A new list, so results from a previous item do not remain.
+					ArrayList<MatchesModel> arrayList = new ArrayList<MatchesModel>();
 					AppLog.Log(TAG, "BackgroundTaskForGetLikedMatches   likedMatchesList size: " + likedMatchesList.size());
 
 					for (int i = 0; i < likedMatchesList.size(); i++) {
@@ -1279,12 +1278,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 						arrayList.clear();
 						arrayList.addAll(arrayListItem);
 					}
+					rows = arrayList;
 				
 				} else if (matchData.getErrFlag() == 1) {
 					ArrayList<MatchesModel> arrayListItem = mDatabaseHandler.getMatchList(selectedItemId);
 					if (arrayListItem != null && arrayListItem.size() > 0) {
-						arrayList.clear();
-						arrayList.addAll(arrayListItem);
+						rows = arrayListItem;
 					}
 				}
 
@@ -1317,6 +1316,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 						getResources().getString(R.string.error_timeout), false);
 			}
 
+			if (rows != null) {
+				arrayList.clear();
+				arrayList.addAll(rows);
+			}
 			// Always runs, so the list redraws after either outcome.
 			adapter.notifyDataSetChanged();
 

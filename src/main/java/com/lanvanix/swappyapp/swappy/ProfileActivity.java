@@ -210,15 +210,15 @@ public class ProfileActivity extends Fragment {
 	}
 
 	/**
-	 * Keys are read back by position 0 to count-1, not by the indexIds that were written, so an
-	 * image with indexId 2 in a response of two images is not shown; a missing key is skipped, so
-	 * the list can hold fewer than count entries.
+	 * Keys are read back by the slots 0 to 5 that were written by indexId, up to count entries, so
+	 * an image with indexId 2 in a response of two images is shown; a missing or empty key is
+	 * skipped.
 	 */
 	private void getImagesFromPref() {
 		imageList.clear();
-		for (int i = 0; i < count; i++) {
-			String str = preferences.getString("profileImage_" + i, null);
-			if (str != null) {
+		for (int i = 0; i < 6 && imageList.size() < count; i++) {
+			String str = preferences.getString("profileImage_" + i, "");
+			if (!str.equals("")) {
 				imageList.add(str);
 			}
 		}

@@ -26,6 +26,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,6 +71,12 @@ public abstract class AppTest {
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
+    /** A test leaves no screen while its load still runs. */
+    @After
+    public void finishLoads() throws Exception {
+        waitForLoads();
+    }
+
     /**
      * Runs the main looper, its clock keeping pace, until the condition holds; worker threads run
      * meanwhile.
@@ -88,10 +96,15 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets the screen finish what it loads twice (on create and on resume), as a user would wait. */
-    public static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 400;
-        waitFor(() -> System.currentTimeMillis() > end);
+    /**
+     * Waits until no worker thread of the app's runs and the main looper has shown what they
+     * loaded, as a user waits for a screen before leaving it.
+     */
+    public static void waitForLoads() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
+                thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("com.lanvanix.")))
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The next activity the app starts, once it has started one. */

@@ -91,7 +91,9 @@ public class ChatTest extends AppTest {
     @Test
     public void chatShowsTheMatchAndItsHistory() throws Exception {
         Match match = match("ann.c@example.com", "ben.c@example.com");
-        store(match.owner, match.user, "Hello", "2026-12-14 09:05:00");
+        store(match.owner, match.user, "Hi from last year", "2025-11-03 12:00:00");
+        store(match.owner, match.user, "Hello", "2026-11-14 09:05:00");
+        store(match.owner, match.user, "Hello again", "2026-12-14 09:05:00");
         store(match.user, match.owner, "Hi Ben", "2026-12-14 18:30:00");
         store(match.owner, match.user, "Is it still there?", "2026-12-15 07:45:00");
         ChatActivity chat = openChat(match).get();
@@ -100,8 +102,10 @@ public class ChatTest extends AppTest {
         assertEquals("Bike", ((TextView) chat.findViewById(R.id.user_item_name)).getText().toString());
         waitFor(() -> ((ImageView) chat.findViewById(R.id.owner_image)).getDrawable() != null);
         ListAdapter messages = chat.getListView().getAdapter();
-        waitFor(() -> messages.getCount() == 3);
-        String[][] rows = {{"Hello", "09:05 AM", "14 December 2026"}, {"Hi Ben", "06:30 PM", null},
+        waitFor(() -> messages.getCount() == 5);
+        // A header for each change of date: another year, another month, another day.
+        String[][] rows = {{"Hi from last year", "12:00 PM", "3 November 2025"}, {"Hello", "09:05 AM", "14 November 2026"},
+                {"Hello again", "09:05 AM", "14 December 2026"}, {"Hi Ben", "06:30 PM", null},
                 {"Is it still there?", "07:45 AM", "15 December 2026"}};
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i][0], rowText(messages, i, R.id.message_text));

@@ -212,6 +212,22 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void lastCardPassedOnTheMatchedItemScreenClosesTheDeck() throws Exception {
+        neighbours("kai.h@example.com", "lea.h@example.com", "Drum");
+        ActivityController<MainActivity> main = startMain();
+        deck(main.get(), 1);
+        tap(main.get().findViewById(R.id.matched_item_info_button));
+        MatchedItem drum = open(nextStarted());
+        waitFor(() -> "Drum".equals(((TextView) drum.findViewById(R.id.item_name)).getText().toString()));
+        drum.findViewById(R.id.dislike_button).performClick();
+        waitFor(drum::isFinishing);
+        main.pause().resume();
+        assertEquals(View.GONE, main.get().findViewById(R.id.match_found_layout).getVisibility());
+        TextView info = (TextView) main.get().findViewById(R.id.info_message);
+        waitFor(() -> "No items near you right now. Invite your friends to swap!".equals(info.getText().toString()));
+    }
+
+    @Test
     public void matchFoundShowsBothItemsAndLeadsToTheChat() throws Exception {
         int[] ids = neighbours("ivy.h@example.com", "jon.h@example.com", "Camera");
         like("jon.h@example.com", ids[1], ids[0]);

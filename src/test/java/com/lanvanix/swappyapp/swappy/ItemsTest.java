@@ -36,6 +36,7 @@ public class ItemsTest extends AppTest {
     private static ActivityController<MainActivity> openItems(String email) throws Exception {
         signIn(email, "Fay");
         ActivityController<MainActivity> main = startMain();
+        waitForLoads();
         main.get().findViewById(R.id.button_menu).performClick();
         main.get().findViewById(R.id.items).performClick();
         waitFor(() -> ((ListView) main.get().findViewById(R.id.item_list)) != null);
@@ -126,8 +127,8 @@ public class ItemsTest extends AppTest {
         ActivityController<MainActivity> main = openItems("gus@example.com");
         ListView list = list(main.get(), 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ItemActivity item = open(nextStarted());
-        item.findViewById(R.id.edit_item_button).performClick();
+        ActivityController<ItemActivity> item = launch(nextStarted());
+        item.get().findViewById(R.id.edit_item_button).performClick();
         Intent editIntent = nextStarted();
         assertEquals(false, editIntent.getBooleanExtra("new_item", true));
         EditItemActivity edit = open(editIntent);
@@ -154,12 +155,17 @@ public class ItemsTest extends AppTest {
             }
         }
 
-        edit.findViewById(R.id.image3).performClick();
+        // The middle picture deleted leaves slots 0 and 2, which the item view shows both of.
+        edit.findViewById(R.id.image2).performClick();
         chooseFromDialog(2);
         confirm();
-        assertEquals(View.VISIBLE, edit.findViewById(R.id.image_holder3).getVisibility());
-        assertEquals("", prefs().getString("itemImage_" + id + "_2", ""));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.image_holder2).getVisibility());
+        assertEquals("", prefs().getString("itemImage_" + id + "_1", ""));
         waitFor(() -> serverPictures(id).length() == 2);
+        item.pause().resume();
+        ExtendedGallery gallery = (ExtendedGallery) item.get().findViewById(R.id.item_image_gallery);
+        LinearLayout dots = (LinearLayout) item.get().findViewById(R.id.image_count);
+        waitFor(() -> gallery.getAdapter().getCount() == 2 && dots.getChildCount() == 2);
     }
 
     @Test
@@ -209,7 +215,7 @@ public class ItemsTest extends AppTest {
         ExtendedGallery gallery = (ExtendedGallery) item.findViewById(R.id.item_image_gallery);
         LinearLayout dots = (LinearLayout) item.findViewById(R.id.image_count);
         waitFor(() -> gallery.getAdapter().getCount() == 2 && dots.getChildCount() == 2);
-        settle();
+        waitForLoads();
         int blue = item.getResources().getColor(R.color.swappy_blue);
         gallery.setSelection(1);
         waitFor(() -> ((TextView) dots.getChildAt(1)).getCurrentTextColor() == blue);

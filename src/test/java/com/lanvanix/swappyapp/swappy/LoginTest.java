@@ -74,13 +74,14 @@ public class LoginTest extends AppTest {
     public void emailSignUpOpensMainActivity() throws Exception {
         Login login = openLogin();
         click(login, R.id.email_login_button);
-        fillSignUp(login, "Ann", "ann@example.com", "ann@example.com", "secret", "secret");
+        fillSignUp(login, "Ann", "ann+swap@example.com", "ann+swap@example.com", "(lotus9", "(lotus9");
         ((Spinner) login.findViewById(R.id.email_login_gender)).setSelection(1);
         click(login, R.id.email_login_signup_button);
         assertMainOpened();
-        assertEquals("ann@example.com", prefs().getString("facebookId", ""));
+        assertEquals("ann+swap@example.com", prefs().getString("facebookId", ""));
         assertEquals("Ann", prefs().getString("firstName", ""));
-        assertEquals(0, call("emailLogin", "ent_email", "ann@example.com", "ent_password", "secret").getInt("errFlag"));
+        assertEquals(0, call("emailLogin", "ent_email", "ann+swap@example.com", "ent_password", "(lotus9")
+                .getInt("errFlag"));
     }
 
     @Test

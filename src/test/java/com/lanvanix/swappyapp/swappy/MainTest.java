@@ -41,7 +41,8 @@ public class MainTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
     }
 
-    private static void choose(MainActivity main, int section) {
+    private static void choose(MainActivity main, int section) throws Exception {
+        waitForLoads();
         main.findViewById(R.id.button_menu).performClick();
         main.findViewById(section).performClick();
     }
@@ -66,6 +67,7 @@ public class MainTest extends AppTest {
     public void menuSectionsSwapContentTitleAndButton() throws Exception {
         signIn("ada.m@example.com", "Ada");
         MainActivity main = startMain().get();
+        waitForLoads();
         main.findViewById(R.id.button_menu).performClick();
         assertTrue(main.menu.isMenuShowing());
         assertEquals("Ada", ((TextView) main.findViewById(R.id.profile_text)).getText().toString());
@@ -73,6 +75,8 @@ public class MainTest extends AppTest {
         assertTrue(section(main) instanceof ItemsActivity);
         assertTitleBar(main, text(R.string.l_menu_items), R.drawable.ic_add_white_48dp);
         assertFalse(main.menu.isMenuShowing());
+        TextView itemsInfo = (TextView) main.findViewById(R.id.item_info_text);
+        waitFor(() -> text(R.string.items_empty).equals(itemsInfo.getText().toString()));
 
         Fragment items = section(main);
         choose(main, R.id.items);
@@ -106,7 +110,7 @@ public class MainTest extends AppTest {
         choose(main, R.id.invite);
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(text(R.string.share_intent_subject), share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(text(R.string.share_intent_body)));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Join me: https://play.google.com/"));
 
         // No store app answers here; a browser does.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -200,6 +204,30 @@ public class MainTest extends AppTest {
         assertEquals("gus.m@example.com", chat.getStringExtra("matchedOwnerId"));
         list.performItemClick(piano, 1, 0);
         assertAlert(text(R.string.alert_item_swapped));
+    }
+
+    @Test
+    public void matchesMenuOpenedTwiceShowsBothRowsEachTime() throws Exception {
+        int[] ids = HomeTest.neighbours("jay.m@example.com", "kim.m@example.com", "Lamp", "Sofa");
+        for (int i = 1; i <= 2; i++) {
+            HomeTest.like("jay.m@example.com", ids[0], ids[i]);
+            HomeTest.like("kim.m@example.com", ids[i], ids[0]);
+        }
+        MainActivity main = startMain().get();
+        ListView list = (ListView) main.findViewById(R.id.menu_right_ListView);
+        for (int open = 0; open < 2; open++) {
+            main.findViewById(R.id.button_right_menu).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            // The menu slides in while the matches load, laying the list out frame by frame.
+            waitFor(() -> {
+                list.requestLayout();
+                return !loading.isShowing() && list.getChildCount() == 2;
+            });
+            assertEquals("Lamp", rowText(list.getChildAt(0), 0));
+            assertEquals("Sofa", rowText(list.getChildAt(1), 0));
+            main.onBackPressed();
+            assertFalse(main.menu.isMenuShowing());
+        }
     }
 
     @Test

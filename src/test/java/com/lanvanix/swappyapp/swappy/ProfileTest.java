@@ -33,6 +33,7 @@ public class ProfileTest extends AppTest {
     private static ActivityController<MainActivity> openProfile(String email, String name) throws Exception {
         signIn(email, name);
         ActivityController<MainActivity> main = startMain();
+        waitForLoads();
         main.get().findViewById(R.id.button_menu).performClick();
         main.get().findViewById(R.id.profile).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -42,20 +43,32 @@ public class ProfileTest extends AppTest {
     @Test
     public void profileShowsNameAndPictures() throws Exception {
         signIn("kay@example.com", "Kay");
-        uploadProfilePicture("kay@example.com", 0);
-        uploadProfilePicture("kay@example.com", 1);
+        for (int i = 0; i < 3; i++) {
+            uploadProfilePicture("kay@example.com", i);
+        }
         ActivityController<MainActivity> main = openProfile("kay@example.com", "Kay");
         assertEquals("Kay", ((TextView) main.get().findViewById(R.id.profile_name)).getText().toString());
         ExtendedGallery gallery = (ExtendedGallery) main.get().findViewById(R.id.imageExtendedGallery);
         LinearLayout dots = (LinearLayout) main.get().findViewById(R.id.image_count);
-        waitFor(() -> gallery.getAdapter().getCount() == 2 && dots.getChildCount() == 2);
-        settle();
+        waitFor(() -> gallery.getAdapter().getCount() == 3 && dots.getChildCount() == 3);
+        waitForLoads();
         int blue = main.get().getResources().getColor(R.color.swappy_blue);
         gallery.setSelection(1);
         waitFor(() -> ((TextView) dots.getChildAt(1)).getCurrentTextColor() == blue);
         JSONArray pictures = serverPictures("kay@example.com");
         assertEquals(pictures.getJSONObject(0).getString("url"), prefs().getString("profileImage_0", ""));
         assertEquals(pictures.getJSONObject(1).getString("url"), prefs().getString("profileImage_1", ""));
+
+        // The middle picture deleted in the editor leaves slots 0 and 2, which both show.
+        main.get().findViewById(R.id.button_right_menu).performClick();
+        EditProfileActivity edit = open(nextStarted());
+        waitFor(() -> edit.findViewById(R.id.image2).getTag() != null);
+        edit.findViewById(R.id.image2).performClick();
+        chooseFromDialog(2);
+        confirm();
+        waitFor(() -> serverPictures("kay@example.com").length() == 2);
+        main.pause().resume();
+        waitFor(() -> gallery.getAdapter().getCount() == 2 && dots.getChildCount() == 2);
     }
 
     @Test

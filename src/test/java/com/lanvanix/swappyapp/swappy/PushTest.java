@@ -68,6 +68,12 @@ public class PushTest extends AppTest {
         waitFor(() -> new DatabaseHandler(chat).getChatMessages(match.owner, 0, 10).size() == 1);
         assertEquals(" Is the bike still there?", new SessionManager(chat).getLastMessage(match.owner));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // A message from another match is kept in that match's chat, not in the open one.
+        deliver(push("2", "Rosa: Still swapping?", match).putExtra("sfid", "rosa.p@example.com"));
+        waitFor(() -> new DatabaseHandler(chat).getChatMessages("rosa.p@example.com", 0, 10).size() == 1);
+        assertEquals(1, new DatabaseHandler(chat).getChatMessages(match.owner, 0, 10).size());
+        assertEquals(1, messages.getCount());
     }
 
     @Test

@@ -38,6 +38,7 @@ public class SettingsTest extends AppTest {
     /** Starts the app and chooses Settings in the left menu, once its preferences are loaded. */
     private static MainActivity openSettings() throws Exception {
         MainActivity main = startMain().get();
+        waitForLoads();
         main.findViewById(R.id.button_menu).performClick();
         main.findViewById(R.id.settings).performClick();
         waitFor(() -> main.findViewById(R.id.distance_value) != null
@@ -123,7 +124,7 @@ public class SettingsTest extends AppTest {
         postcode.setText("75001");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNull(country.getError());
-        assertAlert(text(R.string.settings_manual_location_found) + "75001, France");
+        assertAlert("Your location is set to: 75001, France");
     }
 
     @Test
