@@ -841,13 +841,9 @@ public class ChatActivity extends ListActivity {
 
 					AppLog.Log(TAG, i + ": " + listChatData.get(i).getStrDateTime());
 
-					if(((lastDay != calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth != calendar.get(Calendar.MONTH) + 1) && (lastYear != calendar.get(Calendar.YEAR)))
-							|| ((lastDay != calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth == calendar.get(Calendar.MONTH) + 1) && (lastYear == calendar.get(Calendar.YEAR)))
-							|| ((lastDay != calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth != calendar.get(Calendar.MONTH) + 1) && (lastYear == calendar.get(Calendar.YEAR)))
-							|| ((lastDay == calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth != calendar.get(Calendar.MONTH) + 1) && (lastYear != calendar.get(Calendar.YEAR)))
-							|| ((lastDay == calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth != calendar.get(Calendar.MONTH) + 1) && (lastYear == calendar.get(Calendar.YEAR)))
-							|| ((lastDay != calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth == calendar.get(Calendar.MONTH) + 1) && (lastYear != calendar.get(Calendar.YEAR)))
-							|| ((lastDay == calendar.get(Calendar.DAY_OF_MONTH)) && (lastMonth == calendar.get(Calendar.MONTH) + 1) && (lastYear != calendar.get(Calendar.YEAR)))) {
+					// Any change of day, month or year starts a new header.
+					if ((lastDay != calendar.get(Calendar.DAY_OF_MONTH)) || (lastMonth != calendar.get(Calendar.MONTH) + 1)
+							|| (lastYear != calendar.get(Calendar.YEAR))) {
 
 						lastDay = calendar.get(Calendar.DAY_OF_MONTH);
 						lastMonth = calendar.get(Calendar.MONTH) + 1;

@@ -689,12 +689,7 @@ public class HomeActivity extends Fragment implements Callback {
 									 // screen shows no matches; otherwise a new scan starts after
 									 // 1 s.
 									 if(imageIndex == matchCount){
-										 hideSwipeView();
-										 if(Constant.swipeSystem) {
-											 noMatchesFound();
-										 }else{
-											 checkForItemSelectedAndScan(false);
-										 }
+										 closeEmptyDeck();
 									 }
 									 // The card's own position is used here, not matchIndex,
 									 // because any card the finger lands on can be dragged.
@@ -713,12 +708,7 @@ public class HomeActivity extends Fragment implements Callback {
 		                         {
 									 imageIndex = imageIndex + 1;
 									 if(imageIndex == matchCount){
-										 hideSwipeView();
-										 if(Constant.swipeSystem) {
-										 noMatchesFound();
-										 }else{
-											 checkForItemSelectedAndScan(false);
-										 }
+										 closeEmptyDeck();
 									 }
 		                        	 AppLog.Log(TAG, "Like Status: Liked");
 		                        	 int viewCount = matchedItemLayout.getChildCount();
@@ -1007,6 +997,19 @@ public class HomeActivity extends Fragment implements Callback {
 	}
 
 	/**
+	 * Closes an emptied deck: with swipeSystem the screen shows no matches, otherwise a new scan
+	 * starts.
+	 */
+	private void closeEmptyDeck() {
+		hideSwipeView();
+		if (Constant.swipeSystem) {
+			noMatchesFound();
+		} else {
+			checkForItemSelectedAndScan(false);
+		}
+	}
+
+	/**
 	 * Resets imageIndex and matchCount to 0 and restarts the scanning circle.
 	 */
 	private void hideSwipeView() {
@@ -1072,12 +1075,7 @@ public class HomeActivity extends Fragment implements Callback {
                 matchedItemLayout.removeViewAt(viewIndex);
                 // Index 0 is the bottom card, so its removal empties the deck.
                 if(viewIndex == 0){
-                	hideSwipeView();
-					if(Constant.swipeSystem) {
-						noMatchesFound();
-					}else{
-						checkForItemSelectedAndScan(false);
-					}
+                	closeEmptyDeck();
                 }
 
             }
@@ -1216,12 +1214,7 @@ public class HomeActivity extends Fragment implements Callback {
 						matchIndex = matchIndex - 1;
 						// Index 0 is the bottom card, so its removal empties the deck.
 						if (imageIndex == 0) {
-							hideSwipeView();
-							if (Constant.swipeSystem) {
-								noMatchesFound();
-							} else {
-								checkForItemSelectedAndScan(false);
-							}
+							closeEmptyDeck();
 						}
 					}
 				}

@@ -1251,9 +1251,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 				// database and are read back.
 				if (matchData.getErrFlag() == 0) {
 
-					ArrayList<MatchesModel> likedMatchesList = matchData.getLikes();
 					// A new list, so results from a previous item do not remain.
-					ArrayList<MatchesModel> arrayList = new ArrayList<MatchesModel>();
+					ArrayList<MatchesModel> likedMatchesList = matchData.getLikes();
 					AppLog.Log(TAG, "BackgroundTaskForGetLikedMatches   likedMatchesList size: " + likedMatchesList.size());
 
 					for (int i = 0; i < likedMatchesList.size(); i++) {
@@ -1266,19 +1265,17 @@ public class MainActivity extends SherlockFragmentActivity implements
 						// Only spaces are encoded, e.g. "my item.jpg" becomes "my%20item.jpg".
 						Utility.addBitmapToSdCardFromURL(likedMatchesList.get(i).getItemPic().replaceAll(" ", "%20"), itemImageFile);
 						likedMatchesList.get(i).setItemPicFilePath(itemImageFile.getAbsolutePath());
-						arrayList.add(likedMatchesList.get(i));
 					}
 
-					boolean isDataInserted = mDatabaseHandler.insertMatchList(arrayList, selectedItemId);
+					boolean isDataInserted = mDatabaseHandler.insertMatchList(likedMatchesList, selectedItemId);
 
 					AppLog.Log("", "BackgroundTaskForGetLikedMatches flagSuccess....."+ isDataInserted);
 					ArrayList<MatchesModel> arrayListItem = mDatabaseHandler.getMatchList(selectedItemId);
 					// The database copy replaces the server list only when it is non-empty.
+					rows = likedMatchesList;
 					if (arrayListItem != null && arrayListItem.size() > 0) {
-						arrayList.clear();
-						arrayList.addAll(arrayListItem);
+						rows = arrayListItem;
 					}
-					rows = arrayList;
 				
 				} else if (matchData.getErrFlag() == 1) {
 					ArrayList<MatchesModel> arrayListItem = mDatabaseHandler.getMatchList(selectedItemId);
