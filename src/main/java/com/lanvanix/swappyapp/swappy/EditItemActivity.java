@@ -500,6 +500,7 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 									finish();
 								}
 							});
+							return;
 						}
 
 						runOnUiThread(new Runnable() {
@@ -512,10 +513,13 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 							}
 						});
 					} catch (Exception e) {
+						// Without a new item id nothing can be saved, so the screen closes once
+						// the user has read the error.
 						e.printStackTrace();
 						runOnUiThread(new Runnable() {
 							public void run() {
 								AlertDialogManager.closeProcess();
+								AlertDialogManager.generalAlert(EditItemActivity.this, null, getResources().getString(R.string.error_server), true);
 							}
 						});
 					}
@@ -728,8 +732,15 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 								dialog.cancel();
 								if (AlertDialogManager.checkInternetConnection(EditItemActivity.this)) {
 									// The tag holds the server image id set by
-									// setImageTagAndUrlToPref; it must be numeric.
+									// setImageTagAndUrlToPref. Without one, as when the screen
+									// opened offline, the pictures are fetched and the user is
+									// asked to try again.
 									String Tag = (String) itemImage[selectedImage].getTag();
+									if (Tag == null) {
+										getItemImages();
+										AlertDialogManager.generalAlert(EditItemActivity.this, null, getResources().getString(R.string.error_random), false);
+										return;
+									}
 									deleteImageFromServer(Integer.parseInt(Tag));
 									AQUtility.cleanCacheAsync(EditItemActivity.this, 0, 0);
 									// Writing null removes the key, so later reads of this slot
@@ -781,10 +792,14 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 					});
 
 				} catch (Exception e) {
+					// The slot was cleared before the request; the pictures are fetched again so
+					// it shows what the server still holds.
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
 						public void run() {
 							AlertDialogManager.closeProcess();
+							getItemImages();
+							AlertDialogManager.generalAlert(EditItemActivity.this, null, getResources().getString(R.string.error_server), false);
 						}
 					});
 				}

@@ -385,9 +385,14 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 				if (AlertDialogManager.checkInternetConnection(EditProfileActivity.this)){
-					// The tag must have been set from a server response. Without one, parseInt
-					// throws inside this click handler.
+					// The tag is set from a server response. Without one, as when the screen
+					// opened offline, the pictures are fetched and the user is asked to try again.
 					String Tag = ((String) profileImage[selectedImage].getTag());
+					if (Tag == null) {
+						getProfileImages();
+						AlertDialogManager.generalAlert(EditProfileActivity.this, null, getResources().getString(R.string.error_random), false);
+						return;
+					}
 					deleteImageFromServer(Integer.parseInt(Tag));
 					AQUtility.cleanCacheAsync(EditProfileActivity.this, 0, 0);
 					// Writing null removes the key, so getDataFromPref reads it back as "" and the
@@ -535,12 +540,16 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 					});
 					
 				} catch (Exception e) {
+					// The slot was cleared before the request; the pictures are fetched again so
+					// it shows what the server still holds.
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
 							AlertDialogManager.closeProcess();
+							getProfileImages();
+							AlertDialogManager.generalAlert(EditProfileActivity.this, null, getResources().getString(R.string.error_server), false);
 						}
 					});
 					

@@ -93,9 +93,9 @@ public class ItemActivity extends Activity {
 		} else {
 			Toast.makeText(this, "Something went wrong - Item could not be opened",
 					Toast.LENGTH_LONG).show();
-			// finish() only queues closing. The rest of onCreate still runs, so the views below
-			// are still set up.
+			// Nothing is loaded for a screen that closes; it is destroyed without starting.
 			finish();
+			return;
 		}
 
 		// The adapter holds this same list instance. It is later cleared and refilled in place, so
@@ -214,9 +214,9 @@ public class ItemActivity extends Activity {
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int pos, long id) {
-						// The gallery never holds more than count urls, so pos stays within
-						// counterDots.
-						for (int i = 0; i < count; i++) {
+						// The gallery holds no more urls than there are dots, so pos stays within
+						// counterDots; count may already be a newer load's.
+						for (int i = 0; i < counterDots.length; i++) {
 							counterDots[i].setTextColor(getResources()
 									.getColor(R.color.light_grey_text));
 						}
@@ -232,12 +232,15 @@ public class ItemActivity extends Activity {
 	}
 
 	/**
-	 * Stores each url under "itemImage_<itemId>_<indexId>", for example "itemImage_12_0". Keys
-	 * from earlier fetches are not removed. Each commit writes synchronously, which is acceptable
+	 * Stores each url under "itemImage_<itemId>_<indexId>", for example "itemImage_12_0", in place
+	 * of the slots an earlier fetch stored. Each commit writes synchronously, which is acceptable
 	 * on this worker thread.
 	 */
 	protected void SetListIntoPref(ArrayList<ImageModel> imageModels) {
 		if (count > 0) {
+			for (int i = 0; i < 6; i++) {
+				editor.remove("itemImage_" + selectedItemId + "_" + i);
+			}
 			for (int i = 0; i < imageModels.size(); i++) {
 				ImageModel imageModel = imageModels.get(i);
 				int imageIndex = imageModel.getIndexId();
@@ -304,13 +307,14 @@ public class ItemActivity extends Activity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.gallery_item_profile, null);
-				// The AQuery is created only when a row is inflated and then shared. id() below
-				// points it at this row's image before loading.
+				// The AQuery is created only when a row is inflated and then shared; it is rooted
+				// in the row it loads, so progress() below finds that row's progress view.
 				aQuery = new AQuery(convertView);
 				holder.imageview = (ImageView) convertView.findViewById(R.id.thumbImage);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+				aQuery.recycle(convertView);
 			}
 			// The view id is overwritten with the position, so findViewById(R.id.thumbImage) no
 			// longer finds it. Reach the image only through the holder.
@@ -394,6 +398,7 @@ public class ItemActivity extends Activity {
 												public void run() {
 													AlertDialogManager
 															.closeProcess();
+													AlertDialogManager.generalAlert(ItemActivity.this, null, getResources().getString(R.string.error_server), false);
 												}
 											});
 										}

@@ -1,5 +1,6 @@
 package com.lanvanix.swappyapp.swappy;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -99,7 +100,9 @@ public class ItemsActivity extends Fragment {
 	 * Function to Get Items.
 	 */
 	private void getItems() {
-		AlertDialogManager.showProcess(getActivity(), getResources()
+		// Kept for the worker threads, which may finish after the fragment has left its activity.
+		final Activity activity = getActivity();
+		AlertDialogManager.showProcess(activity, getResources()
 				.getString(R.string.alert_items_loading));
 		new Thread(new Runnable() {
 			public void run() {
@@ -118,12 +121,13 @@ public class ItemsActivity extends Fragment {
 					AppLog.Log(TAG, "Return Item Size:" + itemModels.size());
 					// This starts a second worker thread. The progress dialog is closed in that
 					// thread's UI step, not here.
-					populateListView(itemModels);
+					populateListView(itemModels, activity);
 				} catch (Exception e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							AlertDialogManager.closeProcess();
+							AlertDialogManager.generalAlert(activity, null, activity.getResources().getString(R.string.error_server), false);
 						}
 					});
 				}
@@ -135,7 +139,7 @@ public class ItemsActivity extends Fragment {
 	 * Populate items listview on successful call
 	 * 
 	 * */
-	private void populateListView(final ArrayList<ItemListModel> itemModels){
+	private void populateListView(final ArrayList<ItemListModel> itemModels, final Activity activity){
 		// Sized from the model count, so 0 items gives an empty adapter.
 		final ItemListModel[] listItems = new ItemListModel[itemModels.size()];
 		new Thread(new Runnable() {
@@ -173,21 +177,21 @@ public class ItemsActivity extends Fragment {
 					// crop returns null, the row has no image.
 					bitmapImage = Utility.getBitmapFromURL(itemImageUrl);
 					AppLog.Log("ItemsActivity", "Item Image Url: "+itemImageUrl);
-					Bitmap circleBitmap = mUtilities.createCircleImageView(bitmapImage, getResources().getDimension(R.dimen.items_circle_image_size));
+					Bitmap circleBitmap = mUtilities.createCircleImageView(bitmapImage, activity.getResources().getDimension(R.dimen.items_circle_image_size));
 					if(circleBitmap!=null)
 						listItems[i].setItemImage(circleBitmap);
 					}
 				}		
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						// Getting adapter by passing the item array
-						adapter = new ItemListAdapter(getActivity()
+						adapter = new ItemListAdapter(activity
 								.getApplicationContext(), R.layout.item_row,
 								listItems);
 						itemListView.setAdapter(adapter);
 						AlertDialogManager.closeProcess();
 						if(itemModels.size() > 0){
-							itemInfoText.setText(getResources().getString(R.string.items_exist));
+							itemInfoText.setText(activity.getResources().getString(R.string.items_exist));
 							// Maps list position to item id, in the same order as listItems.
 							// viewItem depends on it, and it is built only when the list is not
 							// empty.
@@ -196,7 +200,7 @@ public class ItemsActivity extends Fragment {
 								itemIndex[i] = itemModels.get(i).getItemId()	;
 							}
 						} else{
-							itemInfoText.setText(getResources().getString(R.string.items_empty));
+							itemInfoText.setText(activity.getResources().getString(R.string.items_empty));
 						}
 					}
 				});	

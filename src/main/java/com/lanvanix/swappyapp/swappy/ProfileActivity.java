@@ -98,11 +98,12 @@ public class ProfileActivity extends Fragment {
 
 	/**
 	 * Fetches the profile images for the stored facebookId off the UI thread, stores them in
-	 * preferences, then rebuilds the gallery on the UI thread. The progress dialog is closed on
-	 * success and on any exception.
+	 * preferences, then rebuilds the gallery on the UI thread while the fragment is still shown.
+	 * The progress dialog is closed on success and on any exception.
 	 */
 	private void getProfileImages() {
-		AlertDialogManager.showProcess(getActivity(), getResources().getString(R.string.alert_images_loading));
+		final Activity activity = getActivity();
+		AlertDialogManager.showProcess(activity, getResources().getString(R.string.alert_images_loading));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -124,20 +125,23 @@ public class ProfileActivity extends Fragment {
 					// runOnUiThread below, once the preferences have been committed.
 					count = List.size();
 					SetListIntoPref(List);
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							getImagesFromPref();
-							setAdapterForGallery();
+							if (isAdded()) {
+								getImagesFromPref();
+								setAdapterForGallery();
+							}
 							AlertDialogManager.closeProcess();
 						}
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							AlertDialogManager.closeProcess();
+							AlertDialogManager.generalAlert(activity, null, activity.getResources().getString(R.string.error_server), false);
 						}
 					});
 				}
@@ -179,7 +183,7 @@ public class ProfileActivity extends Fragment {
 							AdapterView<?> parent, View view,
 							int pos, long id) {
 
-						for (int i = 0; i < count; i++) {
+						for (int i = 0; i < counterDots.length; i++) {
 							counterDots[i].setTextColor(getResources()
 									.getColor(R.color.light_grey_text));
 						}
@@ -195,11 +199,14 @@ public class ProfileActivity extends Fragment {
 	}
 
 	/**
-	 * Stores each URL under "profileImage_" plus its server indexId; with count 0 nothing is
-	 * written.
+	 * Stores each URL under "profileImage_" plus its server indexId, in place of the slots an
+	 * earlier load stored; with count 0 nothing is written.
 	 */
 	protected void SetListIntoPref(ArrayList<ImageModel> List) {
 		if (count > 0) {
+			for (int i = 0; i < 6; i++) {
+				editor.remove("profileImage_" + i);
+			}
 			for (int i = 0; i < List.size(); i++) {
 				ImageModel imageModel = List.get(i);
 				int imageIndex = imageModel.getIndexId();
@@ -273,12 +280,13 @@ public class ProfileActivity extends Fragment {
 				convertView = mInflater.inflate(
 						R.layout.gallery_item_profile, null);
 				// Only created for a freshly inflated row; recycled rows reuse the last instance,
-				// which id() below points at the row's own ImageView.
+				// rooted again in the row so progress() below finds that row's progress view.
 				aQuery = new AQuery(convertView);
 				holder.imageview = (ImageView) convertView.findViewById(R.id.thumbImage);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+				aQuery.recycle(convertView);
 			}
 			holder.imageview.setId(position);
 			if(getItem(position)!=null){

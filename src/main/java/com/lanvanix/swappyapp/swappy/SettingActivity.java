@@ -1,5 +1,6 @@
 package com.lanvanix.swappyapp.swappy;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -110,8 +111,10 @@ public class SettingActivity extends Fragment {
             mSessionManager=new SessionManager(getActivity());
 
             try {
-                // Shown before the fetch thread starts. Every exit path of that thread closes it.
-                AlertDialogManager.showProcess(getActivity(), getResources().getString(R.string.alert_wait));
+                // Shown before the fetch thread starts. Every exit path of that thread closes it,
+                // through the activity kept here, as the fragment may have left it by then.
+                final Activity activity = getActivity();
+                AlertDialogManager.showProcess(activity, getResources().getString(R.string.alert_wait));
                 Thread syncThred = new Thread(new Runnable() {
                     @Override
                     public void run(){
@@ -132,16 +135,18 @@ public class SettingActivity extends Fragment {
                                 // The views and the progress dialog may only be touched on the UI
                                 // thread, so every branch hands back to it. Each branch closes the
                                 // progress dialog opened before the thread starts.
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         AlertDialogManager.closeProcess();
-                                        setData();
+                                        if (isAdded()) {
+                                            setData();
+                                        }
                                     }
                                 });
                             }
                             else
                             {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         AlertDialogManager.closeProcess();
                                     }
@@ -150,7 +155,7 @@ public class SettingActivity extends Fragment {
                         }catch (Exception e) {
                             e.printStackTrace();
                             AppLog.Log(TAG, "onCreate Exception  " + e);
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     AlertDialogManager.closeProcess();
                                 }
@@ -399,8 +404,14 @@ public class SettingActivity extends Fragment {
                                 editor.putString("lastName", "");
                                 editor.putString("profileImage_0","");
                                 editor.commit();
+                                mSessionManager.logoutUser();
+                                Session session = Session.getActiveSession();
+                                if (!session.isClosed()) {
+                                    session.closeAndClearTokenInformation();
+                                }
                                 DatabaseHandler databaseHandler = new DatabaseHandler(getActivity());
                                 databaseHandler.clearAllData(getActivity());
+                                getActivity().finish();
                             }});
                         syncThred.start();
                     }
@@ -503,9 +514,11 @@ public class SettingActivity extends Fragment {
     public void onStart() {
         super.onStart();
         if (AlertDialogManager.checkInternetConnection(getActivity())) {
-            // The callback is attached only when online, matching onCreateView, where the session
-            // is set up only in that case.
-            Session.getActiveSession().addCallback(statusCallback);
+            // The callback is attached only when online and to a session that onCreateView set up,
+            // which it does only when online.
+            if (Session.getActiveSession() != null) {
+                Session.getActiveSession().addCallback(statusCallback);
+            }
             if (Constant.enableGA2) {
                 GoogleAnalytics.getInstance(getActivity()).reportActivityStart(getActivity());
             }
@@ -515,7 +528,9 @@ public class SettingActivity extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        Session.getActiveSession().removeCallback(statusCallback);
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().removeCallback(statusCallback);
+        }
         if (Constant.enableGA2) {
             GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
         }
@@ -583,6 +598,12 @@ public class SettingActivity extends Fragment {
             super.onPostExecute(result);
             try {
                 AlertDialogManager.closeProcess();
+                // If the request threw, mUpdatePreference stays null: the generic server error
+                // shows and the screen stays, so the change can be saved again.
+                if (mUpdatePreference == null) {
+                    AlertDialogManager.generalAlert(getActivity(), null, getResources().getString(R.string.error_server), false);
+                    return;
+                }
                 // Only errFlag 0 with errNum 13 stores the new values locally, and 1 with 14 only
                 // shows the server message. Every other combination shows the generic server
                 // error.
@@ -598,8 +619,7 @@ public class SettingActivity extends Fragment {
                     AlertDialogManager.generalAlert(getActivity(), null, getResources().getString(R.string.error_server), false);
                 }
 
-                // MainActivity is restarted whatever the server answered. If the request threw,
-                // mUpdatePreference stays null, the catch below logs it and no navigation happens.
+                // MainActivity is restarted whatever the server answered.
                 Intent intent = new Intent(getActivity(),MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getActivity().startActivity(intent);
@@ -638,8 +658,11 @@ public class SettingActivity extends Fragment {
             super.onPostExecute(result);
             try {
                 AlertDialogManager.closeProcess();
-                // If the request threw, response is null, the parse fails, and the catch only logs
-                // it with no message to the user.
+                // If the request threw, response is null and the generic server error shows.
+                if (response == null) {
+                    AlertDialogManager.generalAlert(getActivity(), null, getResources().getString(R.string.error_server), false);
+                    return;
+                }
                 JSONObject object = new JSONObject(response);
                 int errFlag = object.getInt("errFlag");
                 String errMsg = object.getString("errMsg");

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -46,6 +49,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -61,6 +65,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         SwappyServer.start(new URL(System.getProperty("swappy.server")).getPort());
         // An installed app is signed; Robolectric's package info carries no signature.
         Application app = RuntimeEnvironment.getApplication();
@@ -71,10 +77,16 @@ public abstract class AppTest {
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
-    /** A test leaves no screen while its load still runs. */
+    /** What the app's worker threads threw, which would end the app on a phone. */
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+
+    /** A test leaves no screen while its load still runs, and no worker thread of the app threw. */
     @After
     public void finishLoads() throws Exception {
         waitForLoads();
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("a worker thread threw", crashes.remove(0));
+        }
     }
 
     /**
@@ -101,10 +113,23 @@ public abstract class AppTest {
      * loaded, as a user waits for a screen before leaving it.
      */
     public static void waitForLoads() throws Exception {
-        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
+        waitFor(() -> !working() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Whether a worker thread of the app's runs. */
+    public static boolean working() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
                 thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
-                        .anyMatch(frame -> frame.getClassName().startsWith("com.lanvanix.")))
-                && shadowOf(Looper.getMainLooper()).isIdle());
+                        .anyMatch(frame -> frame.getClassName().startsWith("com.lanvanix.")));
+    }
+
+    /** Turns the phone's connection off or back on. */
+    public static void online(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
     }
 
     /** The next activity the app starts, once it has started one. */

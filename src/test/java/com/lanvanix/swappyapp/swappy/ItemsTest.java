@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
+import server.SwappyServer;
+import java.util.Base64;
+
 public class ItemsTest extends AppTest {
 
     /** Signs in, starts the app and chooses Items in the left menu. */
@@ -194,6 +197,19 @@ public class ItemsTest extends AppTest {
     }
 
     @Test
+    public void addItemWithoutServerSaysSoAndCloses() throws Exception {
+        ActivityController<MainActivity> main = openItems("lea@example.com");
+        list(main.get(), 0);
+        waitForLoads();
+        SwappyServer.stop();
+        main.get().findViewById(R.id.button_right_menu).performClick();
+        EditItemActivity edit = open(nextStarted());
+        assertAlert(text(R.string.error_server));
+        confirm();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void emptyItemsListSaysSo() throws Exception {
         ActivityController<MainActivity> main = openItems("ian@example.com");
         list(main.get(), 0);
@@ -204,12 +220,13 @@ public class ItemsTest extends AppTest {
     @Test
     public void itemViewShowsPicturesAndDeletesTheItem() throws Exception {
         signIn("joy@example.com", "Joy");
-        createItem("joy@example.com", "Kite", "10", "20", 2);
+        int kite = createItem("joy@example.com", "Kite", "10", "20", 2);
         createItem("joy@example.com", "Ball", "10", "20", 1);
         ActivityController<MainActivity> main = openItems("joy@example.com");
         ListView list = list(main.get(), 2);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ItemActivity item = open(nextStarted());
+        ActivityController<ItemActivity> view = launch(nextStarted());
+        ItemActivity item = view.get();
         assertEquals("Kite", ((TextView) item.findViewById(R.id.item_name)).getText().toString());
         assertEquals("A Kite in good shape", ((TextView) item.findViewById(R.id.item_description)).getText().toString());
         ExtendedGallery gallery = (ExtendedGallery) item.findViewById(R.id.item_image_gallery);
@@ -219,6 +236,27 @@ public class ItemsTest extends AppTest {
         int blue = item.getResources().getColor(R.color.swappy_blue);
         gallery.setSelection(1);
         waitFor(() -> ((TextView) dots.getChildAt(1)).getCurrentTextColor() == blue);
+
+        // The first picture deleted on another device shows no more.
+        call("deleteItemPic", Constant.KEY_ITEM_ID, "" + kite, Constant.KEY_IMAGE_ID,
+                "" + serverPictures(kite).getJSONObject(0).getInt("imageId"));
+        view.pause().resume();
+        waitFor(() -> gallery.getAdapter().getCount() == 1 && dots.getChildCount() == 1);
+        waitForLoads();
+        assertEquals(serverPictures(kite).getJSONObject(0).getString("url"), gallery.getAdapter().getItem(0));
+
+        // A picture chosen while a load has counted two more but not shown them yet.
+        for (int i = 1; i <= 2; i++) {
+            call("uploadItemPic", Constant.KEY_ITEM_ID, "" + kite, Constant.KEY_IMAGE_INDEX_ID, "" + (i + 1),
+                    Constant.KEY_ITEM_IMAGE, Base64.getEncoder().encodeToString(picture(0x55 * i)));
+        }
+        view.pause().resume();
+        while (working()) {
+            Thread.sleep(20);
+        }
+        gallery.getOnItemSelectedListener().onItemSelected(gallery, null, 0, 0);
+        waitFor(() -> gallery.getAdapter().getCount() == 3 && dots.getChildCount() == 3);
+        waitForLoads();
 
         item.findViewById(R.id.delete_item_button).performClick();
         confirm();

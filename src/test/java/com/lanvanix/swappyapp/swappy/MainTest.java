@@ -104,6 +104,20 @@ public class MainTest extends AppTest {
     }
 
     @Test
+    public void sectionsLeftWhileTheyLoadLetTheNextOneShow() throws Exception {
+        signIn("ivy.m@example.com", "Ivy");
+        createItem("ivy.m@example.com", "Vase", "10", "20", 1);
+        MainActivity main = startMain().get();
+        waitForLoads();
+        for (int next : new int[] {R.id.items, R.id.profile, R.id.settings, R.id.items, R.id.home}) {
+            main.findViewById(R.id.button_menu).performClick();
+            main.findViewById(next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(section(main) instanceof HomeActivity);
+    }
+
+    @Test
     public void inviteFeedbackAndAboutStartTheirPages() throws Exception {
         signIn("bea.m@example.com", "Bea");
         MainActivity main = startMain().get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,6 +70,43 @@ public class ProfileTest extends AppTest {
         waitFor(() -> serverPictures("kay@example.com").length() == 2);
         main.pause().resume();
         waitFor(() -> gallery.getAdapter().getCount() == 2 && dots.getChildCount() == 2);
+
+        // The main picture deleted on another device shows no more.
+        waitForLoads();
+        call("deleteProfilePic", Constant.KEY_FACEBOOK_ID, "kay@example.com", Constant.KEY_IMAGE_ID,
+                "" + serverPictures("kay@example.com").getJSONObject(0).getInt("imageId"));
+        main.pause().resume();
+        waitFor(() -> gallery.getAdapter().getCount() == 1 && dots.getChildCount() == 1);
+        waitForLoads();
+        assertEquals(serverPictures("kay@example.com").getJSONObject(0).getString("url"),
+                gallery.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void editorOpenedOfflineLoadsAPictureBeforeDeletingIt() throws Exception {
+        signIn("max@example.com", "Max");
+        uploadProfilePicture("max@example.com", 0);
+        uploadProfilePicture("max@example.com", 1);
+        ActivityController<MainActivity> main = openProfile("max@example.com", "Max");
+        waitFor(() -> ((LinearLayout) main.get().findViewById(R.id.image_count)).getChildCount() == 2);
+        waitForLoads();
+        main.get().findViewById(R.id.button_right_menu).performClick();
+        Intent editor = nextStarted();
+        online(false);
+        EditProfileActivity edit = open(editor);
+        assertAlert(text(R.string.alert_no_internet));
+        confirm();
+        online(true);
+        edit.findViewById(R.id.image2).performClick();
+        chooseFromDialog(2);
+        confirm();
+        assertAlert(text(R.string.error_random));
+        confirm();
+        waitFor(() -> edit.findViewById(R.id.image2).getTag() != null);
+        edit.findViewById(R.id.image2).performClick();
+        chooseFromDialog(2);
+        confirm();
+        waitFor(() -> serverPictures("max@example.com").length() == 1);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.lanvanix.swappyapp.swappy.model.MatchesModel;
 import com.lanvanix.swappyapp.swappy.utility.Constant;
 import com.lanvanix.swappyapp.swappy.utility.DatabaseHandler;
@@ -22,11 +23,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+
+import server.SwappyServer;
 
 public class SettingsTest extends AppTest {
 
@@ -107,6 +111,31 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void saveWithoutServerSaysSo() throws Exception {
+        signIn("eve.s@example.com", "Eve");
+        MainActivity main = openSettings();
+        waitForLoads();
+        SwappyServer.stop();
+        main.findViewById(R.id.button_right_menu).performClick();
+        assertAlert(text(R.string.error_server));
+    }
+
+    @Test
+    public void settingsOpenedAsTheConnectionDropsStopAndStartAgain() throws Exception {
+        signIn("fay.s@example.com", "Fay");
+        Session.setActiveSession(null);
+        ActivityController<MainActivity> main = startMain();
+        waitForLoads();
+        main.get().findViewById(R.id.button_menu).performClick();
+        main.get().findViewById(R.id.settings).performClick();
+        online(false);
+        assertAlert(text(R.string.alert_no_internet));
+        main.pause().stop();
+        online(true);
+        main.restart().resume();
+    }
+
+    @Test
     public void manualLocationChecksAndSendsThePlace() throws Exception {
         signIn("cat.s@example.com", "Cat");
         MainActivity main = openSettings();
@@ -137,11 +166,16 @@ public class SettingsTest extends AppTest {
         match.setStatus("1");
         new DatabaseHandler(RuntimeEnvironment.getApplication())
                 .insertMatchList(new ArrayList<MatchesModel>(Collections.singletonList(match)), "77");
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.setDistanceUnit("mi");
         MainActivity main = openSettings();
         main.findViewById(R.id.logout_button).performClick();
         confirm();
         Intent splash = nextStarted();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        waitFor(main::isFinishing);
+        assertEquals("km", session.getDistanceUnit());
+        assertTrue(Session.getActiveSession().isClosed());
         assertEquals("", prefs().getString("facebookId", "x"));
         assertEquals("", prefs().getString("firstName", "x"));
         assertEquals(0, prefs().getInt("selectedItemId", -1));
