@@ -80,6 +80,8 @@ public class GcmIntentService extends IntentService {
                 Log.i(TAG, "push log Received: " + extras.toString());
             }
         }
+        // Releases the wake lock GcmBroadcastReceiver took when it started this service.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     // Put the message into a notification and post it.
@@ -132,12 +134,11 @@ public class GcmIntentService extends IntentService {
         // along with this marker.
         extras.putString("check_for_push", "2");
         notificationIntent.putExtra("PUSH_MESSAGE_BUNDLE", extras);
-        // Request code 0 with FLAG_UPDATE_CURRENT gives one PendingIntent per target activity.
-        // Each new push overwrites its extras, so tapping an older notification delivers the
-        // latest bundle.
+        // The notification id as request code gives one PendingIntent per notification, so a
+        // new push overwrites only the extras of the notification it replaces.
         PendingIntent notifyPendingIntent =
                 PendingIntent.getActivity(
-                		this, 0, notificationIntent,
+                		this, notifyUniqueId, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         notifyBuilder.setContentIntent(notifyPendingIntent);

@@ -73,6 +73,8 @@ public class ChatActivity extends ListActivity {
 	private Typeface boldFont;
 
 	private ImageLoader imageLoader;
+	// Its dispatcher threads run until the screen is destroyed.
+	private RequestQueue mRequestQueue;
 	private ImageView userItemImage, ownerImage, ownerItemImage;
 	private AQuery aQuery;
 
@@ -108,7 +110,7 @@ public class ChatActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+		mRequestQueue = Volley.newRequestQueue(this);
 		imageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache(
 				BitmapLruCache.getDefaultLruCacheSize()));
 
@@ -781,6 +783,12 @@ public class ChatActivity extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mRequestQueue.stop();
+	}
+
+	@Override
 	public void recreate() {
 		super.recreate();
 	}
@@ -793,7 +801,6 @@ public class ChatActivity extends ListActivity {
 
 			AppLog.Log(TAG, "Running BackgroundForGetDataFromLocalDatabase");
 			DatabaseHandler objDBHandler = new DatabaseHandler(ChatActivity.this);
-			listChatData.clear();
 			ArrayList<ChatMessageList> listChatDataDb = objDBHandler
 					.getChatMessages(ownerId, 0, 100);
 
@@ -807,6 +814,9 @@ public class ChatActivity extends ListActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// Emptied here, on the UI thread, and the list told, before the stored messages load.
+			listChatData.clear();
+			messageAdapter.notifyDataSetChanged();
 		}
 
 		@Override

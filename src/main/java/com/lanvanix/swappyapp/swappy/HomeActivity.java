@@ -663,6 +663,8 @@ public class HomeActivity extends Fragment implements Callback {
 	                        RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) myRelView
 	                                .getLayoutParams();
 	                        _xDelta = X - lParams.leftMargin;                       
+	                        // Each touch decides afresh; until a move says otherwise it snaps back.
+	                        action = 0;
 	                        break;
 	                        
 	                    case MotionEvent.ACTION_UP:
@@ -672,8 +674,8 @@ public class HomeActivity extends Fragment implements Callback {
 									imagePass.setAlpha(0);
 									imageLike.setAlpha(0);
 								}
-	                        	// action still holds the value from the last ACTION_MOVE. A tap
-	                        	// with no move keeps whatever an earlier drag left.
+	                        	// action holds the value from this touch's last ACTION_MOVE, or 0
+	                        	// for a tap with no move.
 	                        	if (action == 0){
 		                        	AppLog.Log(TAG, "Nothing");
 		                        	myRelView.setX(0);
@@ -1163,7 +1165,8 @@ public class HomeActivity extends Fragment implements Callback {
                     AppLog.Log("", "BackGroundTaskForInviteAction flagSuccess....." + flagSuccess);
                 }
 			} catch (Exception e) {
-				// Failures are ignored silently
+				// A failure opens nothing, as the match could not be stored.
+				mActionData = null;
 			}
 
 			return null;
@@ -1196,8 +1199,10 @@ public class HomeActivity extends Fragment implements Callback {
 			if(AlertDialogManager.checkInternetConnectionAndFinish(getActivity())) {
 
 				// A new scan starts on resume only when no deck is shown, the invite button is
-				// visible (the last scan ended empty) and no location dialog is open.
-				if (matchFoundLayout.getVisibility() != View.VISIBLE && inviteButtonLayout.getVisibility() == View.VISIBLE) {
+				// visible (the last scan ended empty) or the add-item prompt is (no item was
+				// chosen), and no location dialog is open.
+				if (matchFoundLayout.getVisibility() != View.VISIBLE && (inviteButtonLayout.getVisibility() == View.VISIBLE
+						|| addItemButtonLayout.getVisibility() == View.VISIBLE)) {
 					if (!locationAlertShowing) {
 						checkForItemSelectedAndScan(true);
 					}
@@ -1208,12 +1213,13 @@ public class HomeActivity extends Fragment implements Callback {
 					// action.
 					if (mSessionManager.getInviteActionSuccess()) {
 						mSessionManager.setInviteActionSuccess(false);
-						imageIndex = mSessionManager.getImageIndexForLikeDislike();
+						int answeredIndex = mSessionManager.getImageIndexForLikeDislike();
 
-						matchedItemLayout.removeViewAt(imageIndex);
+						matchedItemLayout.removeViewAt(answeredIndex);
 						matchIndex = matchIndex - 1;
+						imageIndex = imageIndex + 1;
 						// Index 0 is the bottom card, so its removal empties the deck.
-						if (imageIndex == 0) {
+						if (answeredIndex == 0) {
 							closeEmptyDeck();
 						}
 					}

@@ -138,7 +138,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 							} else {
 								mSessionManager.setDistanceUnit("km");
 							}
-						} catch (IOException e) {
+						} catch (Exception e) {
+							// No geocoder, no address (at sea) or no country code.
 							e.printStackTrace();
 						}
 					}
@@ -1157,8 +1158,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 			final String itemPic = getItem(position).getItemPic();
 			final ViewHolder finalHolder = holder;
-			// Download on a worker thread, circle crop on the main thread. A null result leaves
-			// the row's current image.
+			// Download on a worker thread, circle crop on the main thread. A null result, or a
+			// row recycled for another picture meanwhile, leaves the row's current image.
+			holder.itemImage.setTag(itemPic);
 			new Thread(new Runnable() {
 				public void run() {
 
@@ -1177,7 +1179,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 													.getDimension(
 															R.dimen.menu_right_circle_image_size));
 
-							if (circleBitmap != null) {
+							if (circleBitmap != null && itemPic.equals(finalHolder.itemImage.getTag())) {
 								finalHolder.itemImage
 										.setImageBitmap(circleBitmap);
 							}

@@ -401,14 +401,15 @@ public class MatchedItem extends Activity{
 
                 mItemData = gson.fromJson(getItemResponse, ItemData.class);
 
-                // Images from the response are appended to the same list the gallery adapter
-                // holds, so the adapter shows them once notified below.
+                // Images from the response are appended, on the UI thread, to the same list the
+                // gallery adapter holds, so the adapter shows them once notified below.
                 String[] images = mItemData.getImages();
+                final ArrayList<GalleryData> pictures = new ArrayList<GalleryData>();
 
                 for (int i = 0; i < images.length; i++) {
                     GalleryData mGalleryData = new GalleryData();
                     mGalleryData.setImageUrl(images[i]);
-                        imageList.add(mGalleryData);
+                        pictures.add(mGalleryData);
                 }
                 // Dots, texts and the adapter refresh go through runOnUiThread because views may
                 // only be changed on the UI thread.
@@ -416,6 +417,7 @@ public class MatchedItem extends Activity{
                     @Override
                     public void run() {
                         AlertDialogManager.closeProcess();
+                        imageList.addAll(pictures);
                         // building one page indicator dot per image
                         page_text = new TextView[imageList.size()];
                         // count must match the dot array length, since the selection listener
@@ -565,17 +567,18 @@ public class MatchedItem extends Activity{
                 AlertDialogManager.closeProcess();
                 // Only errNum 29 with errFlag 0 counts as success and marks the invite action in
                 // the session. errNum 37 with errFlag 1 shows the server's own message, and
-                // anything else shows a generic server error.
-                if (mActionData.getErrNum() == 29 && mActionData.getErrFlag() == 0) {
+                // anything else, a failed request too, shows a generic server error.
+                if (mActionData != null && mActionData.getErrNum() == 29 && mActionData.getErrFlag() == 0) {
                     mSessionManager.setInviteActionSuccess(true);
                     finish();
-                } else if (mActionData.getErrNum() == 37 && mActionData.getErrFlag() == 1) {
-                    AlertDialogManager.generalAlert(MatchedItem.this, null, mActionData.getErrMsg(), false);
+                } else if (mActionData != null && mActionData.getErrNum() == 37 && mActionData.getErrFlag() == 1) {
+                    AlertDialogManager.generalAlert(MatchedItem.this, null, mActionData.getErrMsg(), true);
+                    return;
                 } else {
-                    AlertDialogManager.generalAlert(MatchedItem.this, null,getResources().getString(R.string.error_server), false);
+                    AlertDialogManager.generalAlert(MatchedItem.this, null,getResources().getString(R.string.error_server), true);
+                    return;
                 }
-                // The activity finishes after every outcome, including the alert branches. A null
-                // response leaves mActionData null, and the resulting exception is only printed.
+                // The activity finishes after every outcome; after an alert, once it is read.
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.lanvanix.swappyapp.swappy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,15 @@ public class HomeTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
+    /** A finger dragging the card past a sixth of the screen to the right and lifting it. */
+    static void swipe(View card) {
+        int sixth = card.getResources().getDisplayMetrics().widthPixels / 6;
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 50, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 20 + sixth, 50, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 90, MotionEvent.ACTION_UP, 20 + sixth, 50, 0));
+    }
+
     static void like(String user, int item, int other) throws Exception {
         call("inviteAction", Constant.KEY_ITEM_ID, "" + item, Constant.KEY_INVITEE_ITEM_ID, "" + other,
                 Constant.KEY_USER_ACTION, "1");
@@ -92,14 +102,20 @@ public class HomeTest extends AppTest {
     @Test
     public void withoutAnItemHomeOffersToAddOne() throws Exception {
         signIn("amy.h@example.com", "Amy");
-        MainActivity main = startMain().get();
-        TextView info = (TextView) main.findViewById(R.id.info_message);
+        ActivityController<MainActivity> main = startMain();
+        TextView info = (TextView) main.get().findViewById(R.id.info_message);
         waitFor(() -> ("Hi Amy!\n" + text(R.string.home_no_item_selected)).equals(info.getText().toString()));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.add_item_button_layout).getVisibility());
-        main.findViewById(R.id.add_item_button).performClick();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.add_item_button_layout).getVisibility());
+        main.get().findViewById(R.id.add_item_button).performClick();
         Intent add = nextStarted();
         assertEquals(EditItemActivity.class.getName(), add.getComponent().getClassName());
         assertTrue(add.getBooleanExtra("new_item", false));
+
+        // Back on Home with an item chosen meanwhile, the scan starts.
+        locate("amy.h@example.com", "-45.87", "170.5");
+        select(createItem("amy.h@example.com", "Tent", "10", "100", 1), "Tent");
+        main.pause().resume();
+        waitFor(() -> "No items near you right now. Invite your friends to swap!".equals(info.getText().toString()));
     }
 
     @Test
@@ -130,19 +146,36 @@ public class HomeTest extends AppTest {
 
     @Test
     public void swipingACardPastASixthRemovesItWithoutAnAnswer() throws Exception {
-        neighbours("cal.h@example.com", "dee.h@example.com", "Drum");
+        neighbours("cal.h@example.com", "dee.h@example.com", "Drum", "Flute");
         MainActivity main = startMain().get();
-        RelativeLayout deck = deck(main, 1);
-        View card = deck.getChildAt(0);
-        int sixth = main.getResources().getDisplayMetrics().widthPixels / 6;
-        long now = SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 50, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 20 + sixth, 50, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 90, MotionEvent.ACTION_UP, 20 + sixth, 50, 0));
+        RelativeLayout deck = deck(main, 2);
+        swipe(deck.getChildAt(1));
+        assertEquals(1, deck.getChildCount());
+        // A tap with no drag leaves the next card where it is.
+        tap(deck.getChildAt(0));
+        assertEquals(1, deck.getChildCount());
+        swipe(deck.getChildAt(0));
         assertEquals(0, deck.getChildCount());
-        // Without Constant.swipeSystem the swipe sends nothing, so the next scan brings it back.
-        deck(main, 1);
+        // Without Constant.swipeSystem the swipe sends nothing, so the next scan brings them back.
+        deck(main, 2);
         assertEquals("Drum", name(deck.getChildAt(0)));
+    }
+
+    @Test
+    public void cardAnsweredOnTheMatchedItemScreenCountsAsOne() throws Exception {
+        neighbours("mia.h@example.com", "ned.h@example.com", "Drum", "Flute", "Harp");
+        ActivityController<MainActivity> main = startMain();
+        RelativeLayout deck = deck(main.get(), 3);
+        tap(main.get().findViewById(R.id.matched_item_info_button));
+        MatchedItem harp = open(nextStarted());
+        waitFor(() -> "Harp".equals(((TextView) harp.findViewById(R.id.item_name)).getText().toString()));
+        harp.findViewById(R.id.dislike_button).performClick();
+        waitFor(harp::isFinishing);
+        main.pause().resume();
+        assertEquals(2, deck.getChildCount());
+        swipe(deck.getChildAt(1));
+        assertEquals(1, deck.getChildCount());
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.match_found_layout).getVisibility());
     }
 
     @Test
@@ -209,6 +242,9 @@ public class HomeTest extends AppTest {
         call("deleteItem", Constant.KEY_ITEM_ID, "" + ids[1]);
         guitar.findViewById(R.id.like_button).performClick();
         assertAlert("This item is no longer available.");
+        assertFalse(guitar.isFinishing());
+        confirm();
+        assertTrue(guitar.isFinishing());
     }
 
     @Test

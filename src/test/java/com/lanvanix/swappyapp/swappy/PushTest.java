@@ -21,6 +21,7 @@ import com.lanvanix.swappyapp.swappy.utility.SessionManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 
@@ -85,6 +86,7 @@ public class PushTest extends AppTest {
         }
         deliver(push("2", text.toString(), match));
         Notification notification = notification(2);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Ben", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(text.substring(0, 97) + "...", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         waitFor(() -> new DatabaseHandler(RuntimeEnvironment.getApplication())

@@ -228,6 +228,7 @@ public class DatabaseHandler {
                 long count;
                 // Update the existing row for this item, otherwise insert a new one
                 if (mCursor1 != null && mCursor1.getCount() > 0) {
+                    mCursor1.close();
 
                     String whereClause1 = MATCHED_ITEM_ID + " =?";
                     String[] whereArgs1 = {"" + itemId};
@@ -241,6 +242,7 @@ public class DatabaseHandler {
                         return detailsStored;
                     }
                 } else {
+                    mCursor1.close();
                     count = swappyDatabase.insertOrThrow(MATCH_LIST_TABLE, null, values);
                     if (count > 0) {
                         System.out.println("Inserted trip details row id:......" + count);
@@ -386,6 +388,7 @@ public class DatabaseHandler {
         if (swappyDatabase != null) {
             swappyDatabase.delete(CHAT_MESSAGE_TABLE, null, null);
             swappyDatabase.delete(MATCH_LIST_TABLE, null, null);
+            swappyDatabase.close();
 
             Intent mainIntent = new Intent(activity, SplashActivity.class);
             // CLEAR_TOP removes activities above an existing SplashActivity in the task. NEW_TASK
