@@ -665,6 +665,9 @@ public class Login extends Activity implements OnClickListener {
 			SysAge = String.valueOf(age);
 		} catch (ParseException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			// A birth date after today counts as age 0, which the date listeners refuse.
+			SysAge = "0";
 		}
 		return SysAge;
 	}
@@ -691,8 +694,8 @@ public class Login extends Activity implements OnClickListener {
 				|| ((m == cal.get(Calendar.MONTH)) && (d < cal.get(Calendar.DAY_OF_MONTH)))) {
 			--a;
 		}
-		// A birth date after today gives a negative count and throws. calculateAge does not catch
-		// this, so it reaches the date listener.
+		// A birth date after today gives a negative count and throws. calculateAge catches this
+		// and gives age 0.
 		if (a < 0) {
 			throw new IllegalArgumentException("Age < 0");
 		}
@@ -831,8 +834,22 @@ public class Login extends Activity implements OnClickListener {
 							}
 						});
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// A failed Graph request carries no graph object: the user is told and may
+					// try again.
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							AlertDialogManager.generalAlert(Login.this, null, getResources().getString(R.string.error_server), false);
+							btnLoginEmail.setEnabled(true);
+							btnLoginEmail.setFocusable(true);
+							btnLoginFacebook.setEnabled(true);
+							btnLoginFacebook2.setEnabled(true);
+							btnLoginFacebook.setFocusable(true);
+							btnLoginFacebook2.setFocusable(true);
+						}
+					});
 				}
 			}
 		}).start();
@@ -1024,6 +1041,7 @@ public class Login extends Activity implements OnClickListener {
 	 * return here.
 	 */
 	private void onRegistrationComplete() {
+		mSessionManager.setLogin(true);
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -1150,6 +1168,12 @@ public class Login extends Activity implements OnClickListener {
 								} catch (Exception e) {
 									e.printStackTrace();
 									AlertDialogManager.closeProcess();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											AlertDialogManager.generalAlert(Login.this, null, getResources().getString(R.string.error_server), false);
+										}
+									});
 								}
 							}
 						}).start();
@@ -1398,7 +1422,8 @@ public class Login extends Activity implements OnClickListener {
 							} else {
 								mSessionManager.setDistanceUnit("km");
 							}
-						} catch (IOException e) {
+						} catch (Exception e) {
+							// No geocoder, no address (at sea) or no country code.
 							e.printStackTrace();
 						}
 					}

@@ -80,13 +80,15 @@ public class SplashActivity extends Activity {
 
                     }
                 } catch (InterruptedException e) {
-                    // The finally block still runs after finish(), so the redirect below is
-                    // attempted even when the wait was interrupted.
+                    // The finally block still runs after finish(), and opens nothing then.
                     finish();
                 } finally {
                     try {
                         // A stored non-empty "facebookId" routes to MainActivity. A missing key
-                        // reads as "" and routes to Login.
+                        // reads as "" and routes to Login. Nothing opens once the user left.
+                        if (isFinishing()) {
+                            return;
+                        }
                         if (!preferences.getString("facebookId", "").equals("")) {
                             Intent mainActivityIntent = new Intent(SplashActivity.this,
                                     MainActivity.class);
@@ -117,7 +119,6 @@ public class SplashActivity extends Activity {
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                            SplashActivity.this.startActivity(i);
                             SplashActivity.this.startActivity(i);
                             SplashActivity.this.finish();
                         }

@@ -189,15 +189,15 @@ public abstract class AppTest {
         return id;
     }
 
-    /** The fix the phone's location provider holds. */
-    public static void lastKnownLocation(String provider, double latitude, double longitude) {
+    /** A live fix from the phone's location provider, to whoever listens for one now. */
+    public static void liveFix(String provider, double latitude, double longitude) {
         Location fix = new Location(provider);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(provider, fix);
+        shadowOf(manager).simulateLocation(fix);
     }
 
     /** Taps a picture slot, chooses the album and picks a picture there. */

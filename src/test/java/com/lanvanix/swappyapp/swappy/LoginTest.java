@@ -2,6 +2,7 @@ package com.lanvanix.swappyapp.swappy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
@@ -23,10 +24,8 @@ import server.SwappyServer;
 
 public class LoginTest extends AppTest {
 
-    /** The splash starts Login twice with CLEAR_TOP; the second start replaces the first. */
     static Login openLogin() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        nextStarted();
         return open(nextStarted());
     }
 
@@ -80,6 +79,7 @@ public class LoginTest extends AppTest {
         assertMainOpened();
         assertEquals("ann+swap@example.com", prefs().getString("facebookId", ""));
         assertEquals("Ann", prefs().getString("firstName", ""));
+        assertTrue(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
         assertEquals(0, call("emailLogin", "ent_email", "ann+swap@example.com", "ent_password", "(lotus9")
                 .getInt("errFlag"));
     }
@@ -180,6 +180,15 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void facebookProfileNotReadSaysSoAndLetsTheUserTryAgain() throws Exception {
+        Login login = openLogin();
+        click(login, R.id.facebook_login_button1);
+        assertAlert(text(R.string.error_server));
+        assertTrue(login.findViewById(R.id.facebook_login_button1).isEnabled());
+        assertTrue(login.findViewById(R.id.email_login_button).isEnabled());
+    }
+
+    @Test
     public void slideshowPrivacyAndPushRegistration() throws Exception {
         Login login = openLogin();
         ExtendedGallery gallery = (ExtendedGallery) login.findViewById(R.id.gallery);
@@ -203,11 +212,19 @@ public class LoginTest extends AppTest {
     @Test
     @Config(shadows = CountryGeocoder.class)
     public void locationFixSetsCurrencyAndDistanceUnit() throws Exception {
-        lastKnownLocation(LocationManager.GPS_PROVIDER, 51.5, -0.12);
         CountryGeocoder.countryCode = "GB";
         openLogin();
+        liveFix(LocationManager.GPS_PROVIDER, 51.5, -0.12);
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
         waitFor(() -> session.getDistanceUnit().equals("mi"));
         assertEquals("£", session.getCurrencyUnit());
+    }
+
+    @Test
+    public void aFixWithNoAddressKeepsTheUnits() throws Exception {
+        openLogin();
+        liveFix(LocationManager.GPS_PROVIDER, 0.5, -30.0);
+        waitForLoads();
+        assertEquals("km", new SessionManager(RuntimeEnvironment.getApplication()).getDistanceUnit());
     }
 }

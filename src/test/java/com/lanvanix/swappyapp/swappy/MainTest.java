@@ -163,9 +163,9 @@ public class MainTest extends AppTest {
         int item = createItem("cid.m@example.com", "Oven", "10", "100", 1);
         String before = call("getItem", Constant.KEY_ITEM_ID, "" + item).getString("lastActive");
         Thread.sleep(1100);
-        lastKnownLocation(LocationManager.NETWORK_PROVIDER, 40.71, -74.0);
         CountryGeocoder.countryCode = "US";
         startMain();
+        liveFix(LocationManager.GPS_PROVIDER, 40.71, -74.0);
         waitFor(() -> !before.equals(call("getItem", Constant.KEY_ITEM_ID, "" + item).getString("lastActive")));
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
         waitFor(() -> session.getDistanceUnit().equals("mi"));
@@ -175,6 +175,15 @@ public class MainTest extends AppTest {
         int near = createItem("dom.m@example.com", "Desk", "10", "100", 1);
         waitFor(() -> call("getItem", Constant.KEY_ITEM_ID, "" + near, Constant.KEY_FACEBOOK_ID,
                 "cid.m@example.com").getDouble("distance") == 1.4);
+    }
+
+    @Test
+    public void aFixWithNoAddressKeepsTheUnits() throws Exception {
+        signIn("kit.m@example.com", "Kit");
+        startMain();
+        liveFix(LocationManager.GPS_PROVIDER, 0.5, -30.0);
+        waitForLoads();
+        assertEquals("km", new SessionManager(RuntimeEnvironment.getApplication()).getDistanceUnit());
     }
 
     @Test

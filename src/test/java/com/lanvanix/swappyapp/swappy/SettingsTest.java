@@ -182,7 +182,6 @@ public class SettingsTest extends AppTest {
         assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).getMatchList("77"));
 
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
-        nextStarted();
         assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

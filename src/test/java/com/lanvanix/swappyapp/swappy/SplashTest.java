@@ -1,6 +1,8 @@
 package com.lanvanix.swappyapp.swappy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
@@ -9,6 +11,7 @@ import com.lanvanix.swappyapp.swappy.utility.ExtendedGallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class SplashTest extends AppTest {
 
@@ -17,6 +20,8 @@ public class SplashTest extends AppTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = nextStarted();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
+        waitForLoads();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         Login login = open(next);
         ExtendedGallery gallery = (ExtendedGallery) login.findViewById(R.id.gallery);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.lanvanix.swappyapp.swappy.R;
 import com.lanvanix.swappyapp.swappy.utility.GalleryData;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -65,6 +66,11 @@ public class LoginAdapter extends ArrayAdapter<GalleryData> {
         // bitmap, which leaves the image empty.
         InputStream is = activity.getResources().openRawResource(getItem(position).getResourceId());
         Bitmap imageBitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         holder.galleryImageView.setImageBitmap(imageBitmap);
 

@@ -70,11 +70,11 @@ public class LocationFinder {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
         else if (network_enabled)
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
-        // The task has no delay, so it runs on the Timer's background thread at once, unregisters
-        // both listeners and reports the last known fix; a listener only wins if its fix arrives
-        // first.
+        // After 20 s without a live fix the task runs on the Timer's background thread,
+        // unregisters both listeners and reports the last known fix; a listener wins if its fix
+        // arrives first.
         timer1 = new Timer();
-        timer1.schedule(new GetLastLocation(), 0);
+        timer1.schedule(new GetLastLocation(), 20000);
         return true;
     }
 
@@ -90,7 +90,9 @@ public class LocationFinder {
         {
             List<Address> addresses = mGeoCoder.getFromLocation(
                     pLatitude, pLongitude, 10);
-            for (Address address : addresses) {
+            // null when there is no match or no geocoding service.
+            for (int i = 0; addresses != null && i < addresses.size(); i++) {
+                Address address = addresses.get(i);
                 detailedAddress += address.getAddressLine(0) + ",";
             }
         }
@@ -165,6 +167,8 @@ public class LocationFinder {
         public void run() {
         	
         	AppLog.Log(TAG, "getLocation  GetLastLocation  " );
+        	// The only task of this timer: its thread ends once the task has run.
+        	timer1.cancel();
         	
         	
             // Live updates are stopped before reading cached fixes, so a listener cannot report

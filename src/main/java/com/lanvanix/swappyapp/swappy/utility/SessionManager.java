@@ -199,6 +199,15 @@ public class SessionManager {
     }
 	
 	/**
+	 * Stores the login state that isLoggedIn reads; Login sets it once a sign-up or sign-in is
+	 * accepted.
+	 */
+	public void setLogin(boolean isLoggedIn) {
+		editor.putBoolean(IS_LOGIN, isLoggedIn);
+		editor.commit();
+	}
+
+	/**
 	 * Quick check for login **
 	 **/
 	// Get Login State
