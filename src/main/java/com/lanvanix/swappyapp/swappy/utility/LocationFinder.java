@@ -91,8 +91,10 @@ public class LocationFinder {
             List<Address> addresses = mGeoCoder.getFromLocation(
                     pLatitude, pLongitude, 10);
             // null when there is no match or no geocoding service.
-            for (int i = 0; addresses != null && i < addresses.size(); i++) {
-                Address address = addresses.get(i);
+            if (addresses == null) {
+                return detailedAddress;
+            }
+            for (Address address : addresses) {
                 detailedAddress += address.getAddressLine(0) + ",";
             }
         }
