@@ -78,7 +78,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.NameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Login extends Activity implements OnClickListener {
