@@ -1116,7 +1116,7 @@ public class HomeActivity extends Fragment implements Callback {
 	/**
 	 * Sends one like or dislike. errNum 55 is treated as a new match: its picture is saved under
 	 * the matched-item directory, its row is stored for the chosen item, and MatchFoundActivity is
-	 * opened. Exceptions leave the match unsaved and open nothing.
+	 * opened. Exceptions and a failed store leave the match unsaved and open nothing.
 	 */
 	private class BackGroundTaskForInviteAction extends AsyncTask<String, Void, Void> {
 
@@ -1163,6 +1163,10 @@ public class HomeActivity extends Fragment implements Callback {
                     DatabaseHandler objDatabaseHandler = new DatabaseHandler(getActivity());
                     boolean flagSuccess = objDatabaseHandler.insertMatchList(matchList, "" + selectedItemId);
                     AppLog.Log("", "BackGroundTaskForInviteAction flagSuccess....." + flagSuccess);
+                    // A row not stored opens nothing, as MatchFoundActivity reads it.
+                    if (!flagSuccess) {
+                        mActionData = null;
+                    }
                 }
 			} catch (Exception e) {
 				// A failure opens nothing, as the match could not be stored.
