@@ -407,7 +407,7 @@ public class ChatActivity extends ListActivity {
 						.trim();
 				
 
-				if(chatMessage.length() > 0 && chatMessage.length() <= 450) {
+				if(chatMessage.length() > 0 && chatMessage.length() <= Constant.MESSAGE_CHAR_LIMIT) {
 					lastChatMessage = chatMessage;
 
 					changeMessageTextState(1);
@@ -417,8 +417,8 @@ public class ChatActivity extends ListActivity {
 
 					BackgroundForSendMessage objBackgroundForSendMessage = new BackgroundForSendMessage();
 					objBackgroundForSendMessage.execute(params);
-				} else if(chatMessage.length() > 450) {
-					int diff = chatMessage.length() - 450;
+				} else if(chatMessage.length() > Constant.MESSAGE_CHAR_LIMIT) {
+					int diff = chatMessage.length() - Constant.MESSAGE_CHAR_LIMIT;
 					Toast.makeText(ChatActivity.this, "Unable to Send Message! Exceeded 450 character limit by " + diff + " characters.", Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(ChatActivity.this, R.string.chat_empty, Toast.LENGTH_LONG).show();

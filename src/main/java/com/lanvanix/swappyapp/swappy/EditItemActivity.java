@@ -70,14 +70,14 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 	 * The image, placeholder, URL and spinner arrays are parallel; index i refers to slot i in all
 	 * four.
 	 */
-	private ImageView[] itemImage = new ImageView[6];
-	private ImageView[] itemImageHolder = new ImageView[6];
-	private String[] itemImageUrl = new String[6];
+	private ImageView[] itemImage = new ImageView[Constant.ITEM_IMAGES_LIMIT];
+	private ImageView[] itemImageHolder = new ImageView[Constant.ITEM_IMAGES_LIMIT];
+	private String[] itemImageUrl = new String[Constant.ITEM_IMAGES_LIMIT];
 	private ImageOptions options;
 	private AQuery aQuery;
 	private TextView priceValue;
 	private EditText itemName, itemDescription;
-	private ProgressBar[] imageProgress = new ProgressBar[6];
+	private ProgressBar[] imageProgress = new ProgressBar[Constant.ITEM_IMAGES_LIMIT];
 	private Boolean error_flag;
 	private AlertDialog galleryItemEditMenu, galleryItemReplaceMenu;
 	int errorFlag = 1;
@@ -125,7 +125,7 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 		// cleared so stale copies are not shown.
 		options.fileCache = true;
 		options.memCache = true;
-		options.animation = -1;
+		options.animation = AQuery.FADE_IN;
 
 		itemImage[0] = (ImageView) findViewById(R.id.image1);
 		itemImageHolder[0] = (ImageView) findViewById(R.id.image_holder1);
@@ -144,7 +144,7 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 		generateDialogMenuForGalleryItem();
 		generateDialogMenuForGalleryReplace();
 
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < Constant.ITEM_IMAGES_LIMIT; i++) {
 			itemImage[i].setOnClickListener(this);
 		}
 		imageProgress[0] = (ProgressBar) findViewById(R.id.progress1);
@@ -206,16 +206,16 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 		titleTextView.setTypeface(boldFont);
 
 		// New items start at 10 to 100, which are ticks 1 and 7. No images exist yet, so all
-		// spinners are hidden (8 is View.GONE).
+		// spinners are hidden.
 		if (newItem) {
 			titleTextView.setText(getResources().getString(
 					R.string.item_add_title));
-			imageProgress[0].setVisibility(8);
-			imageProgress[1].setVisibility(8);
-			imageProgress[2].setVisibility(8);
-			imageProgress[3].setVisibility(8);
-			imageProgress[4].setVisibility(8);
-			imageProgress[5].setVisibility(8);
+			imageProgress[0].setVisibility(View.GONE);
+			imageProgress[1].setVisibility(View.GONE);
+			imageProgress[2].setVisibility(View.GONE);
+			imageProgress[3].setVisibility(View.GONE);
+			imageProgress[4].setVisibility(View.GONE);
+			imageProgress[5].setVisibility(View.GONE);
 			minPrice = "10";
 			maxPrice = "100";
 			createNewItemId();
@@ -374,7 +374,7 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 		SessionManager mSessionManager = new SessionManager(this);
 		// Only the top tick (2000) exceeds 1000, and it is shown as open-ended. Example: min 10,
 		// max 2000 gives the currency unit then "10-1000+".
-		if (Integer.parseInt(maxPrice) > 1000) {
+		if (Integer.parseInt(maxPrice) > Constant.MAX_PRICE) {
 			priceValue.setText(mSessionManager.getCurrencyUnit() + minPrice
 					+ "-1000+");
 		} else {
@@ -415,7 +415,7 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 	 * Missing keys read as "", which showImage and onImageClick treat as an empty slot.
 	 */
 	private void getImageDataFromPref() {
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < Constant.ITEM_IMAGES_LIMIT; i++) {
 			itemImageUrl[i] = preferences.getString(
 					"itemImage_" + selectedItemId + "_" + i, "");
 		}
@@ -426,7 +426,7 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 	 * its own spinner and hide the placeholder.
 	 */
 	private void showImage() {
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < Constant.ITEM_IMAGES_LIMIT; i++) {
 			if (!itemImageUrl[i].matches("")) {
 				aQuery.id(itemImage[i]).image(itemImageUrl[i], options)
 						.progress(imageProgress[i].getId());
@@ -896,9 +896,9 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 			Intent imageReturnedIntent) {
 		Bitmap bitmap = null;
 		String base64String;
-		// 100 is CAMERA_REQUEST_CODE. The camera writes to the file prepared by getTempUri, so the
-		// image is read from imagePath, not from the returned intent.
-		if (100 == requestCode && resultCode == RESULT_OK) {
+		// The camera writes to the file prepared by getTempUri, so the image is read from imagePath,
+		// not from the returned intent.
+		if (CAMERA_REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
 			if ( imagePath == null) return;
 			bitmap = Utility.resizeImage(imagePath);
 		} else if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK

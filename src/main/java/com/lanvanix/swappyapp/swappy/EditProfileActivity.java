@@ -60,10 +60,10 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	 * The four arrays run in parallel over the six slots, index 0 to 5, matching image1 to image6
 	 * in the layout.
 	 */
-	private ImageView[] profileImage = new ImageView[6];
-	private ImageView[] profileImageHolder = new ImageView[6];
-	private String[] profileImageUrl = new String[6];
-	private ProgressBar[] imageProgress = new ProgressBar[6];
+	private ImageView[] profileImage = new ImageView[Constant.PROFILE_IMAGES_LIMIT];
+	private ImageView[] profileImageHolder = new ImageView[Constant.PROFILE_IMAGES_LIMIT];
+	private String[] profileImageUrl = new String[Constant.PROFILE_IMAGES_LIMIT];
+	private ProgressBar[] imageProgress = new ProgressBar[Constant.PROFILE_IMAGES_LIMIT];
 	private int mobile_width = 480;
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
@@ -105,7 +105,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 				options = new ImageOptions();
 				options.fileCache = true;
 				options.memCache = true;
-				options.animation = -1;
+				options.animation = AQuery.FADE_IN;
 
 		profileImage[0]=(ImageView) findViewById(R.id.image1);
 		profileImageHolder[0]=(ImageView) findViewById(R.id.image_holder1);
@@ -130,7 +130,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		generateDialogMenuForGalleryItem();
 		generateDialogMenuForGalleryReplace();
 		
-		for(int i=0;i<6;i++){
+		for(int i=0;i<Constant.PROFILE_IMAGES_LIMIT;i++){
 			profileImage[i].setOnClickListener(this);
 		}
 		// The progress bars must be assigned before getProfileImages, because showImage uses them
@@ -189,7 +189,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	 * Method to read the profile image urls saved in Preference into profileImageUrl
 	 */
 	private void getDataFromPref() {
-		for(int i=0;i<6;i++){
+		for(int i=0;i<Constant.PROFILE_IMAGES_LIMIT;i++){
 			profileImageUrl[i]=preferences.getString("profileImage_"+i, "");
 		}
 	}
@@ -199,7 +199,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	 * If there is no url in the Preference of a paricular index, the default image is set.
 	 */
 	private void showImage() {
-		for(int i=0;i<6;i++){
+		for(int i=0;i<Constant.PROFILE_IMAGES_LIMIT;i++){
 			// matches("") is true only for an empty string. A slot with a URL loads it through
 			// AQuery, which shows that slot's progress bar while loading and hides the
 			// placeholder.
@@ -434,9 +434,9 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Bitmap bitmap = null;
-		// 100 is CAMERA_REQUEST_CODE. imagePath was set by getTempUri before the camera started,
-		// and the captured file is read from that path.
-		if (100==requestCode && resultCode == RESULT_OK) {
+		// imagePath was set by getTempUri before the camera started, and the captured file is read
+		// from that path.
+		if (CAMERA_REQUEST_CODE==requestCode && resultCode == RESULT_OK) {
 			if (imagePath == null) {
 				return;
 			}

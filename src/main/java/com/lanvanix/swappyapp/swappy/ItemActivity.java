@@ -238,7 +238,7 @@ public class ItemActivity extends Activity {
 	 */
 	protected void SetListIntoPref(ArrayList<ImageModel> imageModels) {
 		if (count > 0) {
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < Constant.ITEM_IMAGES_LIMIT; i++) {
 				editor.remove("itemImage_" + selectedItemId + "_" + i);
 			}
 			for (int i = 0; i < imageModels.size(); i++) {
@@ -258,7 +258,7 @@ public class ItemActivity extends Activity {
 	 */
 	private void getImagesFromPref() {
 		imageList.clear();
-		for (int i = 0; i < 6 && imageList.size() < count; i++) {
+		for (int i = 0; i < Constant.ITEM_IMAGES_LIMIT && imageList.size() < count; i++) {
 			String url = preferences.getString("itemImage_" + selectedItemId
 					+ "_" + i, "");
 			if (!url.equals("")) {
@@ -288,7 +288,7 @@ public class ItemActivity extends Activity {
 			options = new ImageOptions();
 			options.memCache = false;
 			options.fileCache = false;
-			options.animation = -1;
+			options.animation = AQuery.FADE_IN;
 		}
 
 		@Override

@@ -886,7 +886,7 @@ public class Login extends Activity implements OnClickListener {
 			// 17 positional values passed to getLoginParameter. The email sign-up array uses the
 			// same order, with "3" in place of "1". The birthday and picture fall back to "", and
 			// the password slot is empty here.
-			String[] params = { "1", 
+			String[] params = { Constant.facebookAuthenticationType, 
 					data.getFirstName(),
 					data.getLastName(), 
 					data.getId(), 
@@ -896,7 +896,7 @@ public class Login extends Activity implements OnClickListener {
 					userBirthday, 
 					userProfilePic, 
 					regId,
-					"2", 
+					Constant.DEVICE_TYPE, 
 					data.getEmail(), 
 					"",
 					Constant.USER_TYPE,
@@ -974,7 +974,7 @@ public class Login extends Activity implements OnClickListener {
 					param[3], 
 					"", 
 					regId,
-					"2", 
+					Constant.DEVICE_TYPE, 
 					param[1], 
 					param[2],
 					Constant.USER_TYPE,
@@ -1074,7 +1074,7 @@ public class Login extends Activity implements OnClickListener {
 				"" + mLatitude,
 				"" + mLongitude,
 				regId,
-				"2", 
+				Constant.DEVICE_TYPE, 
 				param[0], 
 				param[1],
 				Constant.USER_TYPE,

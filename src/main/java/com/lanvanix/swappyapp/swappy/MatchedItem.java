@@ -195,12 +195,12 @@ public class MatchedItem extends Activity{
         // Like sends action "1" and dislike sends "2" as the third request parameter.
         likeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                likeMatchedUser("1");
+                likeMatchedUser(Constant.isLiked);
             }
         });
         dislikeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                likeMatchedUser("2");
+                likeMatchedUser(Constant.isDisliked);
             }
         });
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -463,7 +463,7 @@ public class MatchedItem extends Activity{
                             if (dist_raw < 1.6093440006146922) {
                                 dist = "Less than 1";
                             } else {
-                                dist = "About " + (0.621371192 * dist_raw);
+                                dist = "About " + (Constant.KM_TO_MI * dist_raw);
                             }
                         }
                         dist = dist + " " + dist_unit + " away";

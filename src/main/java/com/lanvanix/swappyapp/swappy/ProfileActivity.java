@@ -204,7 +204,7 @@ public class ProfileActivity extends Fragment {
 	 */
 	protected void SetListIntoPref(ArrayList<ImageModel> List) {
 		if (count > 0) {
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < Constant.PROFILE_IMAGES_LIMIT; i++) {
 				editor.remove("profileImage_" + i);
 			}
 			for (int i = 0; i < List.size(); i++) {
@@ -223,7 +223,7 @@ public class ProfileActivity extends Fragment {
 	 */
 	private void getImagesFromPref() {
 		imageList.clear();
-		for (int i = 0; i < 6 && imageList.size() < count; i++) {
+		for (int i = 0; i < Constant.PROFILE_IMAGES_LIMIT && imageList.size() < count; i++) {
 			String str = preferences.getString("profileImage_" + i, "");
 			if (!str.equals("")) {
 				imageList.add(str);
@@ -259,7 +259,7 @@ public class ProfileActivity extends Fragment {
 			// With memory and file caching off, every bind downloads the image again.
 			options.memCache = false;
 			options.fileCache = false;
-			options.animation = -1;
+			options.animation = AQuery.FADE_IN;
 		}
 
 		@Override

@@ -237,7 +237,7 @@ public class SettingActivity extends Fragment {
                         // The radius is kept in km and converted only for display, rounded to two
                         // decimals. For example, 50 km gives 31.0685596, then 3107 after rounding,
                         // then 31.07 miles.
-                        double miles_value = radius*0.621371192;
+                        double miles_value = radius*Constant.KM_TO_MI;
                         miles_value = Math.round(miles_value * 100D);
                         valueText = ""+ miles_value/100D;
                     }
@@ -270,7 +270,7 @@ public class SettingActivity extends Fragment {
             if(distUnit.equals("km")){
                 valueText=""+radius;
             }else{
-                double miles_value = radius*0.621371192;
+                double miles_value = radius*Constant.KM_TO_MI;
                 miles_value = Math.round(miles_value * 100D);
                 valueText = ""+ miles_value/100D;
             }

@@ -197,7 +197,7 @@ public class SplashActivity extends Activity {
 
                 // Building parameters
                 String[] checkVersionParameter = new String[2];
-                checkVersionParameter[0] = "2";
+                checkVersionParameter[0] = Constant.DEVICE_TYPE;
                 checkVersionParameter[1] = versionCode;
 
                 List<NameValuePair> checkVersionNameValuePairList = mUtilities

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lanvanix.swappyapp.swappy.MainActivity;
 import com.lanvanix.swappyapp.swappy.R;
 import com.lanvanix.swappyapp.swappy.model.ItemListModel;
+import com.lanvanix.swappyapp.swappy.utility.Constant;
 import com.lanvanix.swappyapp.swappy.utility.SessionManager;
 
 /**
@@ -68,7 +69,7 @@ public class ItemListAdapter extends ArrayAdapter<ItemListModel> {
         // The high price must be a base-10 integer string, or parseInt throws
         // NumberFormatException. Only values above 1000 are capped. For example, low "200", high
         // "1500" and unit "$" show "$200-1000+", while high "1000" shows as is.
-        if (Integer.parseInt(folder.getItemHighPrice()) > 1000) {
+        if (Integer.parseInt(folder.getItemHighPrice()) > Constant.MAX_PRICE) {
             highPrice = "1000+";
         }
         SessionManager mSessionManager = new SessionManager(mContext);

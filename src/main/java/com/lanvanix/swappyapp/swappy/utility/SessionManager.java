@@ -31,7 +31,7 @@ public class SessionManager {
 	private static final String LASRUPDATEDATA = "lastupdatedate";
 	private static final String LIKE_NOTIFY = "like_notify";
 	// Shared pref mode
-	private int PRIVATE_MODE = 0;
+	private int PRIVATE_MODE = Context.MODE_PRIVATE;
 	// Sharedpref file name
 	private static final String PREF_NAME = "SwappyApp";
 	private static final String IS_LOGIN = "IsLoggedIn";
@@ -42,7 +42,6 @@ public class SessionManager {
 	// Constructor
 	public SessionManager(Context context) {
 		this._context = context;
-		// Mode 0 is Context.MODE_PRIVATE.
 		pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
 		editor = pref.edit();
 	}
