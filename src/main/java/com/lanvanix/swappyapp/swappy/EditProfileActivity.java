@@ -252,7 +252,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	 */
 	private void getProfileImages(){
 		AlertDialogManager.showProcess(this, getResources().getString(R.string.alert_images_loading));
-		final Thread imageUploadThread = new Thread(new Runnable() {
+		final Thread imageDownloadThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -300,7 +300,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 				}
 			}
 		});
-		imageUploadThread.start();
+		imageDownloadThread.start();
 	}
 	
 	/**

@@ -1036,39 +1036,35 @@ public class HomeActivity extends Fragment implements Callback {
 	 */
 	private void rotateAndTranslateAnimation(final boolean flag,final int viewIndex, RelativeLayout relativeLayout){
     	
-		AnimationSet snowMov1;
+		AnimationSet flyOut;
 		if(flag){
 			
-			snowMov1 = new AnimationSet(true);
-			RotateAnimation rotate1;
-			rotate1 = new RotateAnimation(0,20,Animation.RELATIVE_TO_SELF,(float) 0.5, Animation.RELATIVE_TO_SELF, 0);
-			rotate1.setStartOffset(50);
-			rotate1.setDuration(1000);
-			snowMov1.addAnimation(rotate1);
+			flyOut = new AnimationSet(true);
+			RotateAnimation rotate = new RotateAnimation(0,20,Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF, 0);
+			rotate.setStartOffset(50);
+			rotate.setDuration(1000);
+			flyOut.addAnimation(rotate);
 			
-			TranslateAnimation trans1;
-			trans1 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 1.5f, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
-			trans1.setDuration(1000);
-			snowMov1.addAnimation(trans1);
+			TranslateAnimation translate = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 1.5f, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
+			translate.setDuration(1000);
+			flyOut.addAnimation(translate);
 		}
 		else{
 
-			snowMov1 = new AnimationSet(true);
-			RotateAnimation rotate1;
-			rotate1 = new RotateAnimation(0,-20,Animation.RELATIVE_TO_SELF,(float) 0.5, Animation.RELATIVE_TO_SELF, 0);
-			rotate1.setStartOffset(50);
-			rotate1.setDuration(1000);
-			snowMov1.addAnimation(rotate1);
+			flyOut = new AnimationSet(true);
+			RotateAnimation rotate = new RotateAnimation(0,-20,Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF, 0);
+			rotate.setStartOffset(50);
+			rotate.setDuration(1000);
+			flyOut.addAnimation(rotate);
 			
-			TranslateAnimation trans1;
-			trans1 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, -1.5f, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
-			trans1.setDuration(1000);
-			snowMov1.addAnimation(trans1);
+			TranslateAnimation translate = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, -1.5f, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
+			translate.setDuration(1000);
+			flyOut.addAnimation(translate);
 		}
 								
-		relativeLayout.startAnimation(snowMov1);
+		relativeLayout.startAnimation(flyOut);
 		
-		snowMov1.setAnimationListener(new Animation.AnimationListener()
+		flyOut.setAnimationListener(new Animation.AnimationListener()
 		{
             public void onAnimationEnd(Animation animation) {
             	

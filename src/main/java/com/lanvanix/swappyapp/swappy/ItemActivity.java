@@ -145,9 +145,9 @@ public class ItemActivity extends Activity {
 			public void run() {
 				Utilities mUtilities = new Utilities();
 				try {
-					String[] profileParam = { ""+selectedItemId };
+					String[] itemParam = { ""+selectedItemId };
 					List<NameValuePair> nameValuePairList = mUtilities
-							.getItemParameter(profileParam);
+							.getItemParameter(itemParam);
 					String jsonResponse = mUtilities.makeHttpRequest(
 							Constant.getItemPics_url, "POST", nameValuePairList);
 					AppLog.Log(TAG, "Image Response: " + jsonResponse);
@@ -360,9 +360,9 @@ public class ItemActivity extends Activity {
 									public void run() {
 										Utilities mUtilities = new Utilities();
 										try {
-											String[] profileParam = { ""+ selectedItemId};
+											String[] itemParam = { ""+ selectedItemId};
 											List<NameValuePair> nameValuePairList = mUtilities
-													.getItemParameter(profileParam);
+													.getItemParameter(itemParam);
 											String jsonResponse = mUtilities
 													.makeHttpRequest(
 															Constant.deleteItem_url,

@@ -197,11 +197,11 @@ public class MainActivity extends SherlockFragmentActivity implements
 		menu.setSecondaryOnOpenListner(this);
 
 		matchesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Drops the checked-row highlight before acting on the tap.
 				matchesListView.clearChoices();
 				adapter.notifyDataSetChanged();
-				MatchesModel matchedDataForListView = (MatchesModel) arg0.getItemAtPosition(arg2);
+				MatchesModel matchedDataForListView = (MatchesModel) parent.getItemAtPosition(position);
 
 				// Status "1" opens the chat with that owner about that item. Any other status
 				// shows the "item swapped" alert and stays on the list.

@@ -119,12 +119,12 @@ public class ProfileActivity extends Fragment {
 							Constant.getProfilePic_url, "POST",
 							userProfileNameValuePairList);
 					AppLog.Log(TAG, "Image Response: " + jsonResponse);
-					ArrayList<ImageModel> List = JsonParser.parseProfileImageData(jsonResponse);
-					AppLog.Log(TAG, "Return Image Size:"+List.size());
+					ArrayList<ImageModel> imageModels = JsonParser.parseProfileImageData(jsonResponse);
+					AppLog.Log(TAG, "Return Image Size:"+imageModels.size());
 					// Written on this worker thread and read on the UI thread only after
 					// runOnUiThread below, once the preferences have been committed.
-					count = List.size();
-					SetListIntoPref(List);
+					count = imageModels.size();
+					SetListIntoPref(imageModels);
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -202,13 +202,13 @@ public class ProfileActivity extends Fragment {
 	 * Stores each URL under "profileImage_" plus its server indexId, in place of the slots an
 	 * earlier load stored; with count 0 nothing is written.
 	 */
-	protected void SetListIntoPref(ArrayList<ImageModel> List) {
+	protected void SetListIntoPref(ArrayList<ImageModel> imageModels) {
 		if (count > 0) {
 			for (int i = 0; i < Constant.PROFILE_IMAGES_LIMIT; i++) {
 				editor.remove("profileImage_" + i);
 			}
-			for (int i = 0; i < List.size(); i++) {
-				ImageModel imageModel = List.get(i);
+			for (int i = 0; i < imageModels.size(); i++) {
+				ImageModel imageModel = imageModels.get(i);
 				int imageIndex = imageModel.getIndexId();
 				editor.putString("profileImage_" + imageIndex, imageModel.getImageUrl());
 				editor.commit();

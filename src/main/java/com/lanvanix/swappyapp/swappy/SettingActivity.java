@@ -454,8 +454,8 @@ public class SettingActivity extends Fragment {
             public void onClick(View v) {
                 // true here means the input passed validation. Only then is the dialog closed and
                 // the lookup started.
-                boolean isEsoErrorFound = manualLocationErrorCheck(country, postcode);
-                if(isEsoErrorFound) {
+                boolean isInputValid = manualLocationErrorCheck(country, postcode);
+                if(isInputValid) {
                     dialog.cancel();
                     String[] userDetail = {preferences.getString("facebookId", ""),
                             country.getText().toString().trim(),

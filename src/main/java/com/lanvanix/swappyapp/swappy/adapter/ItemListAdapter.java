@@ -60,21 +60,21 @@ public class ItemListAdapter extends ArrayAdapter<ItemListModel> {
         listItem.setTag(holder);
 
         // Item shown at this position
-        final ItemListModel folder = data[position];
+        final ItemListModel item = data[position];
 
         // Finally we set our data from the item model
-        holder.image.setImageBitmap(folder.getItemImage());
-        holder.name.setText(folder.getItemName());
-        String highPrice = folder.getItemHighPrice();
+        holder.image.setImageBitmap(item.getItemImage());
+        holder.name.setText(item.getItemName());
+        String highPrice = item.getItemHighPrice();
         // The high price must be a base-10 integer string, or parseInt throws
         // NumberFormatException. Only values above 1000 are capped. For example, low "200", high
         // "1500" and unit "$" show "$200-1000+", while high "1000" shows as is.
-        if (Integer.parseInt(folder.getItemHighPrice()) > Constant.MAX_PRICE) {
+        if (Integer.parseInt(item.getItemHighPrice()) > Constant.MAX_PRICE) {
             highPrice = "1000+";
         }
         SessionManager mSessionManager = new SessionManager(mContext);
         holder.price.setText(mSessionManager.getCurrencyUnit()
-                + folder.getItemLowPrice() + "-" + highPrice);
+                + item.getItemLowPrice() + "-" + highPrice);
 
         holder.swapBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -86,7 +86,7 @@ public class ItemListAdapter extends ArrayAdapter<ItemListModel> {
                 SharedPreferences.Editor editor = preferences.edit();
                 // The chosen id travels through default preferences, not the intent. apply()
                 // updates the in-memory preferences immediately, so the next screen can read it.
-                editor.putInt("selectedItemId", folder.getItemId());
+                editor.putInt("selectedItemId", item.getItemId());
                 editor.apply();
 
                 swapItem();
@@ -118,11 +118,11 @@ public class ItemListAdapter extends ArrayAdapter<ItemListModel> {
             @Override
             public void run() {
 
-                Intent takeItemImage = new Intent(mContext, MainActivity.class);
+                Intent mainIntent = new Intent(mContext, MainActivity.class);
                 // NEW_TASK is required when mContext is not an Activity.
-                takeItemImage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mContext.startActivity(takeItemImage);
+                mContext.startActivity(mainIntent);
 
             }
         });

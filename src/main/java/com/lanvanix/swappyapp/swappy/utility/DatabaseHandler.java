@@ -116,13 +116,13 @@ public class DatabaseHandler {
 
         try {
 
-            String str = objMessageData.getStrSenderFacebookId();
-            AppLog.Log(TAG, "insertChatMessage str...." + str);
+            String senderFacebookId = objMessageData.getStrSenderFacebookId();
+            AppLog.Log(TAG, "insertChatMessage str...." + senderFacebookId);
 
             AppLog.Log(TAG, "SenderID:--->" + objMessageData.getStrSenderId() + " Receiver ID::----::::>" + objMessageData.getStrReceiverId());
 
             ContentValues values = new ContentValues();
-            values.put(FACEBOOK_ID, str);
+            values.put(FACEBOOK_ID, senderFacebookId);
             values.put(CHAT_MESSAGE, objMessageData.getStrMessage());
             values.put(MESSAGE_DATE, objMessageData.getStrDateTime());
             values.put(USERNAME_DATA, objMessageData.getStrSenderName());
@@ -208,8 +208,8 @@ public class DatabaseHandler {
                 // The existence check and the update below match on item_id alone. A row for the
                 // same item stored under another userItemId is overwritten and moved to the new
                 // one.
-                String selectQuery3 = "SELECT * FROM " + MATCH_LIST_TABLE + " WHERE " + MATCHED_ITEM_ID + "=? ";
-                Cursor mCursor1 = swappyDatabase.rawQuery(selectQuery3, new String[]{itemId});
+                String selectQuery = "SELECT * FROM " + MATCH_LIST_TABLE + " WHERE " + MATCHED_ITEM_ID + "=? ";
+                Cursor mCursor = swappyDatabase.rawQuery(selectQuery, new String[]{itemId});
                 MatchesModel matchedDataForListView = matchList.get(i);
                 ContentValues values = new ContentValues();
                 values.put(USER_ITEM_ID, userItemId);
@@ -224,15 +224,15 @@ public class DatabaseHandler {
                 values.put(MATCHED_ITEM_STATUS, matchedDataForListView.getStatus());
 
                 AppLog.Log(TAG, "insertMatchList VALUES: " + values);
-                AppLog.Log(TAG, "insertMatchList mCursor Count: " + mCursor1.getCount());
+                AppLog.Log(TAG, "insertMatchList mCursor Count: " + mCursor.getCount());
                 long count;
                 // Update the existing row for this item, otherwise insert a new one
-                if (mCursor1 != null && mCursor1.getCount() > 0) {
-                    mCursor1.close();
+                if (mCursor != null && mCursor.getCount() > 0) {
+                    mCursor.close();
 
-                    String whereClause1 = MATCHED_ITEM_ID + " =?";
-                    String[] whereArgs1 = {"" + itemId};
-                    count = swappyDatabase.update(MATCH_LIST_TABLE, values, whereClause1, whereArgs1);
+                    String whereClause = MATCHED_ITEM_ID + " =?";
+                    String[] whereArgs = {"" + itemId};
+                    count = swappyDatabase.update(MATCH_LIST_TABLE, values, whereClause, whereArgs);
                     if (count > 0) {
                         AppLog.Log(TAG, "insertMatchList count: " + count);
                     } else {
@@ -242,7 +242,7 @@ public class DatabaseHandler {
                         return detailsStored;
                     }
                 } else {
-                    mCursor1.close();
+                    mCursor.close();
                     count = swappyDatabase.insertOrThrow(MATCH_LIST_TABLE, null, values);
                     if (count > 0) {
                         System.out.println("Inserted trip details row id:......" + count);
