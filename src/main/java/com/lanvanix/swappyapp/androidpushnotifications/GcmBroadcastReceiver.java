@@ -202,7 +202,7 @@ private void findLikedMatched(
 	    //Creating the params to send
 	    Bundle[] params = { extras};
 	     // Creates an AsyncTask to store the matched item
-	     BackgroundTaskForFindLikeMatched mBackgroundTaskForFindLikeMatched = new GcmBroadcastReceiver.BackgroundTaskForFindLikeMatched();
+	     BackgroundTaskForFindLikeMatched mBackgroundTaskForFindLikeMatched = new BackgroundTaskForFindLikeMatched();
 	     mBackgroundTaskForFindLikeMatched.execute(params);
      }catch (Exception e) {
 		 AppLog.Log("GcmBroadcastReceiver","GcmBroadcastReceiver findLikedMatched Exception " + e);
@@ -226,12 +226,11 @@ super.onPreExecute();
 protected Void doInBackground(Bundle... params) {	
 Utilities mUtilities= new Utilities();
 try{
-Bundle bundle = (Bundle) params[0];
+Bundle bundle = params[0];
 File appDirectory =mUtilities.createAppDirectory(
 con.getResources().getString(R.string.app_directory));	//app directory 
 AppLog.Log("GcmBroadcastReceiver","GcmBroadcastReceiver   doInBackground appDirectory " + appDirectory);
-File mLikedMatchedItemsDirectory =null;
-mLikedMatchedItemsDirectory =new File(appDirectory,con.getResources().
+File mLikedMatchedItemsDirectory =new File(appDirectory,con.getResources().
 getString(R.string.matched_item_directory));		
 AppLog.Log("GcmBroadcastReceiver","GcmBroadcastReceiver doInBackground ");	
 MatchesModel likedMatchesList = new MatchesModel();	

@@ -14,9 +14,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.edmodo.rangebar.R;
 import com.lanvanix.swappyapp.swappy.ChatActivity;
 import com.lanvanix.swappyapp.swappy.MainActivity;
+import com.lanvanix.swappyapp.swappy.R;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
@@ -125,7 +125,7 @@ public class GcmIntentService extends IntentService {
         }
         NotificationCompat.Builder notifyBuilder =
                 new NotificationCompat.Builder(this)
-                        .setSmallIcon(com.lanvanix.swappyapp.swappy.R.drawable.ic_launcher)
+                        .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(notifyTitle)
                         .setContentText(notifyMsg)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(notifyMsg));

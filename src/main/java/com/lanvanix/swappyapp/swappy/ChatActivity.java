@@ -254,8 +254,6 @@ public class ChatActivity extends ListActivity {
 				final String strMessage = bucket
 						.getString("MESSAGE_FOR_PUSH");
 
-				bucket.getString("MESSAGE_FOR_PUSH_MESSAGETYPE");
-				bucket.getString("MESSAGE_FOR_PUSH_MESSAGEID");
 				final String strSenderName = bucket
 						.getString("MESSAGE_FOR_PUSH_SENDERNAME");
 				String strDateTime = bucket

@@ -842,14 +842,13 @@ public class EditItemActivity extends Activity implements View.OnClickListener {
 						noImagesUploaded = false;
 						setImageTagAndUrlToPref(indexId, jObject.getInt("ent_image_id"),
 									jObject.getString("picURL"));
-						final String msg = errorMsg;
 						runOnUiThread(new Runnable() {
 							public void run() {
 								AQUtility.cleanCacheAsync(EditItemActivity.this,	0, 0);
 								// Shows the local bitmap instead of downloading the new URL again.
 								aQuery.id(itemImage[indexId]).image(bitmap);
 								itemImageHolder[indexId].setVisibility(View.GONE);
-								Toast.makeText(EditItemActivity.this, msg, Toast.LENGTH_LONG).show();
+								Toast.makeText(EditItemActivity.this, errorMsg, Toast.LENGTH_LONG).show();
 								AlertDialogManager.closeProcess();
 							}
 						});

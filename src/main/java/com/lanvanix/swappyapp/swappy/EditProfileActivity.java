@@ -220,7 +220,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	protected void SetListIntoPref(ArrayList<ImageModel> imageList) {
 		if (imageList.size() > 0) {
 			for (int i = 0; i < imageList.size(); i++) {
-				ImageModel imageModel = (ImageModel) imageList.get(i);
+				ImageModel imageModel = imageList.get(i);
 				setImageTagAndUrlToPref(imageModel.getIndexId(), imageModel.getImageId(), imageModel.getImageUrl());
 			}
 		}

@@ -60,8 +60,7 @@ public class ItemActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.item);
 		 if(Constant.enableGA){
-		  Tracker t;
-		  t = ((SwappyAnalytics) ItemActivity.this.getApplication()).getTracker(SwappyAnalytics.TrackerName.APP_TRACKER);
+		  Tracker t = ((SwappyAnalytics) ItemActivity.this.getApplication()).getTracker(SwappyAnalytics.TrackerName.APP_TRACKER);
 		  t.setScreenName(TAG);
 		  t.send(new HitBuilders.AppViewBuilder().build());
 		 }
@@ -195,7 +194,6 @@ public class ItemActivity extends Activity {
 	 * turns blue.
 	 */
 	private void setAdapterForGallery() {
-		counterDots = null;
 		AppLog.Log(TAG, "List Size:" + count);
 		counterDots = new TextView[count];
 		// Clears the old dots so a repeated load from onResume does not stack a second row.

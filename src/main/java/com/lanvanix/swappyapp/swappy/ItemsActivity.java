@@ -59,8 +59,7 @@ public class ItemsActivity extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.main_fragment_items, null);
 		if (Constant.enableGA) {
-			Tracker t;
-			t = ((SwappyAnalytics) getActivity().getApplication())
+			Tracker t = ((SwappyAnalytics) getActivity().getApplication())
 					.getTracker(SwappyAnalytics.TrackerName.APP_TRACKER);
 			t.setScreenName(TAG);
 			t.send(new HitBuilders.AppViewBuilder().build());

@@ -1255,7 +1255,6 @@ public class Login extends Activity implements OnClickListener {
 		
 		LocationManager locationManagerResume = (LocationManager) getSystemService(LOCATION_SERVICE);
 		boolean netloc_enabled = locationManagerResume.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		locationManagerResume.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		
 		// With the network provider off, the warning is shown once per activity instance and a
 		// non-forced fetch is tried. With it on, every resume forces a fresh fetch.

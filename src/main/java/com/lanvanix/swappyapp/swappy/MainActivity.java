@@ -112,8 +112,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 						new updateLocation().execute();
 						AppLog.Log(TAG,
 								"Got Location SUCCESS -> Lat and Long set to global variables.");
-						SessionManager mSessionManager;
-
 						Geocoder gc = new Geocoder(MainActivity.this);
 						try {
 							String countryCode = gc.getFromLocation(mLatitude,
@@ -125,7 +123,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 							AppLog.Log(TAG, Currency.getInstance(
 									new Locale("", countryCode)).getSymbol());
 
-							mSessionManager = new SessionManager(
+							SessionManager mSessionManager = new SessionManager(
 									MainActivity.this);
 							mSessionManager.setCurrencyUnit(Currency
 									.getInstance(new Locale("", countryCode))
@@ -296,8 +294,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		try {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			HomeActivity fragment;
-			fragment = new HomeActivity();
+			HomeActivity fragment = new HomeActivity();
 			ft.add(R.id.activity_main_content_fragment, fragment);
 			ft.commit();
 		} catch (Exception e) {
@@ -329,8 +326,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				titleText.setText(getResources().getString(R.string.l_menu_settings));
 				titleText.setVisibility(View.VISIBLE);
 				titleLogo.setVisibility(View.GONE);
-				SettingActivity fragment;
-				fragment = new SettingActivity();
+				SettingActivity fragment = new SettingActivity();
 				flagForHome = false;
 				flagForItems = false;
 				flagForProfile = false;
@@ -404,8 +400,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 		LocationManager locationManagerResume = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		boolean netloc_enabled = locationManagerResume
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		locationManagerResume
-				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 		if (!netloc_enabled) {
 			showLocationDisabledAlertToUser();
@@ -658,9 +652,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 			if (AlertDialogManager.checkInternetConnection(MainActivity.this)) {
 
-				HomeActivity fragment;
-
-				fragment = new HomeActivity();
+				HomeActivity fragment = new HomeActivity();
 				buttonRightMenu.setImageResource(R.drawable.ic_question_answer_white_48dp);
 				titleLogo.setVisibility(View.VISIBLE);
 				titleText.setVisibility(View.GONE);
@@ -685,9 +677,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				} else {
 					buttonRightMenu.setImageResource(R.drawable.ic_add_white_48dp);
 
-					ItemsActivity fragment;
-
-					fragment = new ItemsActivity();
+					ItemsActivity fragment = new ItemsActivity();
 					titleText.setText(getResources().getString(R.string.l_menu_items));
 					titleText.setVisibility(View.VISIBLE);
 					titleLogo.setVisibility(View.GONE);
@@ -711,9 +701,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				} else {
 					buttonRightMenu.setImageResource(R.drawable.ic_create_white_48dp);
 
-					ProfileActivity fragment;
-
-					fragment = new ProfileActivity();
+					ProfileActivity fragment = new ProfileActivity();
 					titleText.setText(getResources().getString(R.string.l_menu_profile));
 					titleText.setVisibility(View.VISIBLE);
 					titleLogo.setVisibility(View.GONE);
@@ -1257,9 +1245,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 					AppLog.Log(TAG, "BackgroundTaskForGetLikedMatches   likedMatchesList size: " + likedMatchesList.size());
 
 					for (int i = 0; i < likedMatchesList.size(); i++) {
-						likedMatchesList.get(i).getOwnerName();
-						likedMatchesList.get(i).getOwnerId();
-						likedMatchesList.get(i).getItemName();
 						String itemId = likedMatchesList.get(i).getItemId();
 
 						File itemImageFile = mUtilities.createFileInSideDirectory(_picDir, itemId + ".jpg");

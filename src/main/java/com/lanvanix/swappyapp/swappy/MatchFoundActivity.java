@@ -142,7 +142,6 @@ public class MatchFoundActivity extends Activity{
      */
     private void setItemImage(final ImageView itemImage) {
         final Utilities mUtilities = new Utilities();
-        final Thread myThread;
         // The download runs off the UI thread because Android forbids network access there. The
         // key is "itemImage_" + userItemId + "_0", so userItemId 42 reads "itemImage_42_0". A
         // missing key yields "" as the URL.
@@ -170,7 +169,7 @@ public class MatchFoundActivity extends Activity{
         };
 
         // THREAD to do background job
-        myThread = new Thread(runnable);
+        final Thread myThread = new Thread(runnable);
         myThread.start();
     }
 

@@ -73,7 +73,6 @@ public class ProfileActivity extends Fragment {
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		editor = preferences.edit();
 		
-		Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.normal_font));
 		final Typeface boldFont = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.bold_font));
 		
 		imageExtendedGallery = (ExtendedGallery) view.findViewById(R.id.imageExtendedGallery);
@@ -160,7 +159,6 @@ public class ProfileActivity extends Fragment {
 	}
 
 	private void setAdapterForGallery() {
-		counterDots = null;
 		AppLog.Log(TAG, "List Size:" + count);
 		// one dot per image, the selected image's dot is highlighted
 		counterDots = new TextView[count];

@@ -495,8 +495,7 @@ public class SettingActivity extends Fragment {
 
     // shake animation on Edittext
     private void shakeError(EditText errorBox) {
-        Animation shake;
-        shake = AnimationUtils.loadAnimation(getActivity(), R.anim.error_shake);
+        Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.error_shake);
         // The animation is started only when it loaded.
         if (shake != null) {
             errorBox.startAnimation(shake);

@@ -190,8 +190,7 @@ public class SplashActivity extends Activity {
 
             // Check whether the app version is accepted by the server.
             int errFlag;
-            String versionCode;
-            versionCode = "11";
+            String versionCode = "11";
             Utilities mUtilities = new Utilities();
             try {
 
